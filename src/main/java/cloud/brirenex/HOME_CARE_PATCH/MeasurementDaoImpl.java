@@ -1,0 +1,201 @@
+package cloud.brirenex.HOME_CARE_PATCH;
+
+import android.database.Cursor;
+
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room-backed store for DeviceData rows in BB_Measurements. Every write below runs in its own
+ * transaction, and every read releases its cursor and query in a finally block.
+ */
+public final class MeasurementDaoImpl implements PacketStore {
+  private final RoomDatabase database;
+  private final EntityInsertionAdapter<DeviceData> insertStatement;
+  private final SharedSQLiteStatement trimStatement;
+  private final SharedSQLiteStatement deleteStatement;
+
+  public MeasurementDaoImpl(RoomDatabase database) {
+    this.database = database;
+    this.insertStatement = new EntityInsertionAdapter<DeviceData>(database) {
+      @Override
+      public String createQuery() {
+        // Placeholder order must match this column list and the bind indexes below. The row id is
+        // the packet timestamp. If a row breaks a table constraint, OR ABORT makes the insert
+        // throw, and savePacket then never marks its transaction successful.
+        return "INSERT OR ABORT INTO `BB_Measurements` (`id`,`sent`,`measurement_data`,`raw_data`,`serial`,`app_timestamp`,`app_os_timestamp`,`online_device`) VALUES (?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, DeviceData value) {
+        statement.bindLong(1, value.getTimestamp());
+        statement.bindLong(2, value.isConnected() ? 1L : 0L);
+        // Nullable strings go through bindNull because bindString does not accept null.
+        if (value.getName() == null) {
+          statement.bindNull(3);
+        } else {
+          statement.bindString(3, value.getName());
+        }
+
+        if (value.getRawData() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, value.getRawData());
+        }
+
+        if (value.getAddress() == null) {
+          statement.bindNull(5);
+        } else {
+          statement.bindString(5, value.getAddress());
+        }
+        statement.bindLong(6, value.getStartTime());
+        statement.bindLong(7, value.getEndTime());
+        statement.bindLong(8, value.getSampleCount());
+      }
+    };
+    new SharedSQLiteStatement(database) {
+      @Override
+      public String createQuery() {
+        return "UPDATE BB_Measurements SET sent = 1 WHERE id = ?";
+      }
+    };
+    this.trimStatement = new SharedSQLiteStatement(database) {
+      @Override
+      public String createQuery() {
+        // Keeps only the newest `?` rows by id, whether sent or not. For example, with ids 1 to 10
+        // and keep 3, only 8, 9 and 10 remain. A keep of 0 empties the table.
+        return "DELETE FROM BB_measurements where id NOT IN (SELECT id from BB_measurements ORDER BY id DESC LIMIT ?)";
+      }
+    };
+    new SharedSQLiteStatement(database) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM BB_measurements where sent = 1";
+      }
+    };
+    this.deleteStatement = new SharedSQLiteStatement(database) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM BB_measurements where id = ?";
+      }
+    };
+  }
+
+  @Override
+  public void savePacket(DeviceData packet) {
+    // Room rejects this blocking call while a suspending transaction is open on the current
+    // thread.
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
+    try {
+      this.insertStatement.insert(packet);
+      // This is reached only if the insert returned. If the insert throws, endTransaction rolls
+      // the insert back.
+      this.database.setTransactionSuccessful();
+    } finally {
+      this.database.endTransaction();
+    }
+  }
+
+  @Override
+  public List<DeviceData> loadPackets(int limit) {
+    // Returns only unsent rows, oldest id first, and at most limit of them. SQLite treats a
+    // negative LIMIT as no limit.
+    RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from BB_Measurements where sent = 0  ORDER BY id ASC LIMIT ?", 1);
+    _statement.bindLong(1, limit);
+    this.database.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
+    try {
+      // Columns are looked up by name once. A missing column throws before any row is read.
+      int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      int _cursorIndexOfIsConnected = CursorUtil.getColumnIndexOrThrow(_cursor, "sent");
+      int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "measurement_data");
+      int _cursorIndexOfRawData = CursorUtil.getColumnIndexOrThrow(_cursor, "raw_data");
+      int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "serial");
+      int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "app_timestamp");
+      int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "app_os_timestamp");
+      int _cursorIndexOfSampleCount = CursorUtil.getColumnIndexOrThrow(_cursor, "online_device");
+      List<DeviceData> _result = new ArrayList<>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        DeviceData _item = new DeviceData();
+        // Mirrors bind(): the id column goes back into timestamp, and the sent flag goes back into
+        // connected.
+        _item.setTimestamp(_cursor.getLong(_cursorIndexOfId));
+        _item.setConnected(_cursor.getInt(_cursorIndexOfIsConnected) != 0);
+        _item.setName(_cursor.getString(_cursorIndexOfName));
+        _item.setRawData(_cursor.getString(_cursorIndexOfRawData));
+        _item.setAddress(_cursor.getString(_cursorIndexOfAddress));
+        _item.setStartTime(_cursor.getLong(_cursorIndexOfStartTime));
+        _item.setEndTime(_cursor.getLong(_cursorIndexOfEndTime));
+        _item.setSampleCount(_cursor.getInt(_cursorIndexOfSampleCount));
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      // The RoomSQLiteQuery is pooled, so it is released even when reading throws.
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public void setLastSent(long recordId) {
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
+    _stmt.bindLong(1, recordId);
+    this.database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
+    } finally {
+      this.database.endTransaction();
+      // The shared statement is released only after the transaction ends, so the next caller can
+      // reuse it.
+      this.deleteStatement.release(_stmt);
+    }
+  }
+
+  @Override
+  public long getLastSent() {
+    // MAX covers every row, sent or not. An aggregate always returns one row, so on an empty table
+    // moveToFirst still succeeds. The NULL it holds is read as 0.
+    RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT Max(id) FROM BB_measurements", 0);
+    this.database.assertNotSuspendingTransaction();
+    Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
+    try {
+      long _result;
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public void deletePackets(int keep) {
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = this.trimStatement.acquire();
+    _stmt.bindLong(1, keep);
+    this.database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
+    } finally {
+      this.database.endTransaction();
+      this.trimStatement.release(_stmt);
+    }
+  }
+}
