@@ -1,9 +1,9 @@
 package app.sensor;
 
 import cloud.brirenex.HOME_CARE_PATCH.AppLogger;
-import cloud.brirenex.HOME_CARE_PATCH.BleUtils;
+import cloud.brirenex.HOME_CARE_PATCH.HexUtil;
 import cloud.brirenex.HOME_CARE_PATCH.DeviceStateMachine;
-import cloud.brirenex.HOME_CARE_PATCH.NtpTime;
+import cloud.brirenex.HOME_CARE_PATCH.DateFormatter;
 import cloud.brirenex.HOME_CARE_PATCH.SignalProcessor;
 
 import java.text.SimpleDateFormat;
@@ -52,25 +52,25 @@ public class PacketParser {
      * @return the timestamp to use, as a yyMMddHHmmss number
      */
     private static long resolveTimestamp(boolean allowDeviceTimeCorrection, long deviceTimestampSeconds, DeviceStateMachine deviceStateMachine) {
-        TimeZone zone = NtpTime.gmtZone;
-        SimpleDateFormat format = NtpTime.timestampFormat;
+        TimeZone zone = DateFormatter.gmtZone;
+        SimpleDateFormat format = DateFormatter.timestampFormat;
         // The device time is converted to unix seconds for comparison.
-        Long device_unix_time = NtpTime.getInstance().convertTimestamp(deviceTimestampSeconds,
-                zone, format, NtpTime.Resolution.SECONDS);
-        Long app_time_stamp_ms = NtpTime.getInstance().convertTimestamp(Long.parseLong(NtpTime.getInstance().formatNow("yyMMddHHmmss",
-                zone)), zone, format, NtpTime.Resolution.MILLIS);
+        Long device_unix_time = DateFormatter.getInstance().parseTimestampInUnit(deviceTimestampSeconds,
+                zone, format, DateFormatter.Resolution.SECONDS);
+        Long app_time_stamp_ms = DateFormatter.getInstance().parseTimestampInUnit(Long.parseLong(DateFormatter.getInstance().formatNow("yyMMddHHmmss",
+                zone)), zone, format, DateFormatter.Resolution.MILLIS);
         // The app time is reduced to seconds to match the device value.
         Long app_time_stamp_os = app_time_stamp_ms / 1000;
 
         AppLogger.logInfo("new_time",
                 " device_unix_time = " + device_unix_time +
                         " app_unix_time = " + app_time_stamp_os +
-                        " app2_time_stamp = " + NtpTime.getInstance().formatTime("yyMMddHHmmss",
-                        NtpTime.getInstance().getAdjustedTimeZone(), new Date().getTime()) +
+                        " app2_time_stamp = " + DateFormatter.getInstance().formatTime("yyMMddHHmmss",
+                        DateFormatter.getInstance().getAdjustedTimeZone(), new Date().getTime()) +
                         " device_time_stamp: " + deviceTimestampSeconds +
-                        " fix app: " + Long.parseLong(NtpTime.getInstance().formatTime("yyMMddHHmmss",
+                        " fix app: " + Long.parseLong(DateFormatter.getInstance().formatTime("yyMMddHHmmss",
                         zone, app_time_stamp_ms)) +
-                        " is date fine: " + NtpTime.getInstance().isClockAccurate());
+                        " is date fine: " + DateFormatter.getInstance().isClockAccurate());
 
         // a device time of zero always falls back to the app time
         if (device_unix_time == 0) {
@@ -107,7 +107,7 @@ public class PacketParser {
         }
 
         // The fallback is returned in the same yyMMddHHmmss form as the device value.
-        return Long.parseLong(NtpTime.getInstance().formatTime("yyMMddHHmmss",
+        return Long.parseLong(DateFormatter.getInstance().formatTime("yyMMddHHmmss",
                 zone, app_time_stamp_ms));
     }
 
@@ -166,7 +166,7 @@ public class PacketParser {
     public static JSONObject parsePacket(byte[] sample, int packetLength, boolean allowDeviceTimeCorrection, SignalProcessor signalProcessor, DeviceStateMachine deviceStateMachine) {
         // Each token is read as one hex byte at the positions above. Missing tokens throw an index
         // exception, which is not caught here.
-        String data = BleUtils.toHexString(sample);
+        String data = HexUtil.toHexString(sample);
         String[] split = data.split("\\s+");
 
         JSONObject jsonObject = new JSONObject();

@@ -96,17 +96,17 @@ public class VitalSignsCalculator {
         } else {
             temp = 37.3 + (temp - 37.3) * 0.45;
         }
-        return roundToTenths((float) temp, 1);
+        return roundToDecimal((float) temp, 1);
     }
 
     public static double computeCelsius(int time, int ratio) {
         double celsius = (time * -0.1178) + 212.009;
         double fahrenheit = (ratio * -0.1178) + 212.009;
         // Extrapolates past the second mapped value by 0.7315 of the gap between the two.
-        return roundToTenths((float) ((fahrenheit - celsius) * 0.7315 + fahrenheit), 1);
+        return roundToDecimal((float) ((fahrenheit - celsius) * 0.7315 + fahrenheit), 1);
     }
 
-    public static double roundToTenths(float value, int places) {
+    public static double roundToDecimal(float value, int places) {
         // Rounds half up to one decimal, e.g. 36.44 becomes 36.4.
         return Math.round(value * 10.0F) / 10.0;
     }
@@ -127,10 +127,10 @@ public class VitalSignsCalculator {
     }
 
     public double getFraction() {
-        return roundToTenths(this.fraction, 1);
+        return roundToDecimal(this.fraction, 1);
     }
     public double getRawValue() {
-        return roundToTenths(this.rawValue, 1);
+        return roundToDecimal(this.rawValue, 1);
     }
     public int getPulseRate() {
         return this.pulseRate;

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import cloud.brirenex.HOME_CARE_PATCH.AppLogger;
-import cloud.brirenex.HOME_CARE_PATCH.BleUuids;
+import cloud.brirenex.HOME_CARE_PATCH.GattUuids;
 import cloud.brirenex.HOME_CARE_PATCH.DeviceStateMachine;
 
 public class NotifyOperation extends GattOperation {
@@ -17,7 +17,7 @@ public class NotifyOperation extends GattOperation {
         super(characteristic, gatt, callback, name);
         // The descriptor is looked up once here and stays null when no characteristic is given.
         this.descriptor = characteristic!=null?characteristic.
-                getDescriptor(BleUuids.CLIENT_CHARACTERISTIC_CONFIG_UUID):null;
+                getDescriptor(GattUuids.CLIENT_CHARACTERISTIC_CONFIG_UUID):null;
     }
 
     @Override

@@ -101,7 +101,7 @@ public class AgreementActivity extends androidx.appcompat.app.AppCompatActivity
                 // of straight to pairing.
                 if (PermissionUtils.hasLocationPermissions(AgreementActivity.this))
                 {
-                    startActivity(new Intent(AgreementActivity.this, PairingActivity.class));
+                    startActivity(new Intent(AgreementActivity.this, ConnectActivity.class));
                 } else
                 {
                     startActivity(new Intent(AgreementActivity.this, LocationActivity.class));

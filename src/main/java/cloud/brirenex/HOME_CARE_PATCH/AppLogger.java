@@ -134,6 +134,14 @@ public class AppLogger {
         }
     }
 
+    /**
+     * Makes the base directory of the session logs.
+     */
+    public static void openLogsDirectory() {
+        if (disabled) return;
+        new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BrireNexHomeCarePatch").mkdirs();
+    }
+
     public static boolean isDisabled() {
         return disabled;
     }

@@ -214,7 +214,7 @@ public class BluetoothLeService extends Service
 	 * active.
 	 */
 	private void checkSleepTimeout() {
-		final long now = NtpTime.getInstance().currentTimeMillis()/1000;
+		final long now = DateFormatter.getInstance().currentTimeMillis()/1000;
 		final long sleepStartTime = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("sleep_start_time", 0);
 
 		if (sleepStartTime == 0) return;
@@ -229,7 +229,7 @@ public class BluetoothLeService extends Service
 			// The start time is reset to 0 so later checks return early.
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putLong("sleep_start_time", 0).apply();
 
-			BleUtils.sendSleepSwitchBroadcast(getApplicationContext(), false);
+			HexUtil.sendSleepSwitchBroadcast(getApplicationContext(), false);
 		}
 	}
 
@@ -282,8 +282,8 @@ public class BluetoothLeService extends Service
 					// An NTP failure is caught so that the tick still reaches scheduleKeepAlive
 					// below. An uncaught exception here would end the chain.
 					try {
-						if (!NtpTime.getInstance().isSynced()) {
-							NtpTime.getInstance().syncWithNtp();
+						if (!DateFormatter.getInstance().isSynced()) {
+							DateFormatter.getInstance().syncWithNtp();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -367,15 +367,15 @@ public class BluetoothLeService extends Service
 		if (Build.VERSION.SDK_INT < 26)
 		{
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "home_care_patch");
-			builder.m(icon);
-			builder.i(title);
-			builder.h(content);
-			builder.g(pendingIntent);
-			builder.d(true);
-			builder.l(NotificationCompat.PRIORITY_HIGH);
-			builder.f(getResources().getColor(R.color.colorNotification));
+			builder.setSmallIcon(icon);
+			builder.setContentTitle(title);
+			builder.setContentText(content);
+			builder.setContentIntent(pendingIntent);
+			builder.setAutoCancel(true);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+			builder.setColor(getResources().getColor(R.color.colorNotification));
 
-			NotificationManagerCompat.c(this).e(96, builder.a());
+			NotificationManagerCompat.from(this).notify(96, builder.build());
 		}
 		else
 		{
@@ -393,7 +393,7 @@ public class BluetoothLeService extends Service
 		// manager that posted it.
 		if (Build.VERSION.SDK_INT < 26)
 		{
-			NotificationManagerCompat.c(this).a(id);
+			NotificationManagerCompat.from(this).cancel(id);
 		}
 		else
 		{
@@ -420,12 +420,12 @@ public class BluetoothLeService extends Service
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, BluetoothLeService.class), 0);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-			notificationBuilder.m(R.drawable.android_notification_icon);
-			notificationBuilder.f(getResources().getColor(R.color.colorNotification));
-			notificationBuilder.h("service is running");
-			notificationBuilder.g(pendingIntent);
+			notificationBuilder.setSmallIcon(R.drawable.android_notification_icon);
+			notificationBuilder.setColor(getResources().getColor(R.color.colorNotification));
+			notificationBuilder.setContentText("service is running");
+			notificationBuilder.setContentIntent(pendingIntent);
 
-			startForeground(99, notificationBuilder.a());
+			startForeground(99, notificationBuilder.build());
 		}
 		else
 		{
@@ -446,13 +446,13 @@ public class BluetoothLeService extends Service
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-		Notification notification = notificationBuilder.k(true)
-				.m(R.drawable.android_notification_icon)
-				.f(getResources().getColor(R.color.colorNotification))
-				.i("App is running in background")
-				.l(NotificationManager.IMPORTANCE_HIGH)
-				.e("service")
-				.a();
+		Notification notification = notificationBuilder.setOngoing(true)
+				.setSmallIcon(R.drawable.android_notification_icon)
+				.setColor(getResources().getColor(R.color.colorNotification))
+				.setContentTitle("App is running in background")
+				.setPriority(NotificationManager.IMPORTANCE_HIGH)
+				.setCategory("service")
+				.build();
 
 		startForeground(99, notification);
 	}
@@ -462,7 +462,7 @@ public class BluetoothLeService extends Service
 		AppLogger.logInfo("HOME_CARE_2","service DestroyAndStop!");
         if (deviceManager != null) {
 
-        	if (deviceManager.gatt != null) {
+        	if (deviceManager.mBluetoothGatt != null) {
 				deviceManager.disconnect();
 
 				AppLogger.logInfo("HOME_CARE_2","deviceManager is not null");
@@ -607,11 +607,11 @@ public class BluetoothLeService extends Service
 	{
 		AppLogger.closeLogs();
 		AppLogger.openLogsDirectory();
-		TimeZone gmtZone = NtpTime.gmtZone;
-		String today = NtpTime.getInstance().formatNow("yy-MM-dd", gmtZone);
-		String now = NtpTime.getInstance().formatNow("HH-mm-ss", gmtZone);
+		TimeZone gmtZone = DateFormatter.gmtZone;
+		String today = DateFormatter.getInstance().formatNow("yy-MM-dd", gmtZone);
+		String now = DateFormatter.getInstance().formatNow("HH-mm-ss", gmtZone);
 		AppLogger.openLogs(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BrireNexHomeCarePatch", today, now);
-		NtpTime.getInstance().syncWithNtp();
+		DateFormatter.getInstance().syncWithNtp();
 
 		if (bluetoothManager == null)
 		{

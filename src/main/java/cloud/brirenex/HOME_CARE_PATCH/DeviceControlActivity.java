@@ -51,10 +51,10 @@ public class DeviceControlActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "com.brirenex.bluetooth.le.ACTION_GATT_CONNECTED":
-                    setBleStatus(BleState.connectionState == 2);
+                    setBleStatus(DeviceManager.connectionState == 2);
                     // With no network the banner shows the no-network state and the cloud status
                     // is not checked.
-                    if (!BleUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (!HexUtil.isNetworkAvailable(getApplicationContext())) {
                         showStatus(ConnectionState.DISCONNECTED);
                         break;
                     }
@@ -66,7 +66,7 @@ public class DeviceControlActivity extends AppCompatActivity {
                     }
                     break;
                 case "com.brirenex.bluetooth.le.ACTION_GATT_DISCONNECTED":
-                    setBleStatus(BleState.connectionState == 2);
+                    setBleStatus(DeviceManager.connectionState == 2);
                     // This shows nothing until a last-measurement time has been recorded, and
                     // nothing while offline.
                     showStatus(ConnectionState.LAST_MEASUREMENT);
@@ -76,9 +76,9 @@ public class DeviceControlActivity extends AppCompatActivity {
                     // The stored value is the time this broadcast arrived, as adjusted NTP time in
                     // the pattern HH:mm dd.MM.yy. It is displayed only at the next GATT
                     // disconnect.
-                    String time = NtpTime.getInstance().formatTime("HH:mm dd.MM.yy",
-                            NtpTime.getInstance().getAdjustedTimeZone(),
-                            NtpTime.getInstance().currentTimeMillis());
+                    String time = DateFormatter.getInstance().formatTime("HH:mm dd.MM.yy",
+                            DateFormatter.getInstance().getAdjustedTimeZone(),
+                            DateFormatter.getInstance().currentTimeMillis());
                     lastMeasurement = time;
                     break;
 
@@ -92,7 +92,7 @@ public class DeviceControlActivity extends AppCompatActivity {
                     } else if (data.equals(String.valueOf(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connecting))) {
                         // Connecting is shown only with network, so it does not replace the
                         // no-network banner.
-                        if (BleUtils.isNetworkAvailable(getApplicationContext())) {
+                        if (HexUtil.isNetworkAvailable(getApplicationContext())) {
                             showStatus(ConnectionState.CONNECTING);
                         }
                     } else if (data.equals(String.valueOf(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost))) {
@@ -131,7 +131,7 @@ public class DeviceControlActivity extends AppCompatActivity {
         checkNetworkStatus();
 
         // connection state 2 means the patch is connected
-        setBleStatus(BleState.connectionState == 2);
+        setBleStatus(DeviceManager.connectionState == 2);
 
         refreshHandler.removeCallbacksAndMessages(null);
         refreshHandler.postDelayed(new Runnable() {
@@ -146,7 +146,7 @@ public class DeviceControlActivity extends AppCompatActivity {
     private void checkNetworkStatus(){
         // The text check keeps the 5 s loop from replaying the fade-in while the no-network banner
         // is already up.
-        if (!BleUtils.isNetworkAvailable(getApplicationContext()) && !networkStatusText.getText().equals(getString(R.string.no_network_connection))) {
+        if (!HexUtil.isNetworkAvailable(getApplicationContext()) && !networkStatusText.getText().equals(getString(R.string.no_network_connection))) {
             showStatus(ConnectionState.DISCONNECTED);
         }
     }
@@ -200,7 +200,7 @@ public class DeviceControlActivity extends AppCompatActivity {
                 if (lastMeasurement.equals("")) {
                     return;
                 }
-                else if (!BleUtils.isNetworkAvailable(getApplicationContext())) {
+                else if (!HexUtil.isNetworkAvailable(getApplicationContext())) {
                     return;
                 }
 
@@ -291,7 +291,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             return;
 
         if(endAlpha==0){
-            if (!BleUtils.isNetworkAvailable(getApplicationContext()))
+            if (!HexUtil.isNetworkAvailable(getApplicationContext()))
                 return;
         }
 
@@ -344,8 +344,8 @@ public class DeviceControlActivity extends AppCompatActivity {
         title.setText(deviceName);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         ImageButton menu = findViewById(R.id.menu);
         menu.setOnClickListener(new View.OnClickListener() {
@@ -431,7 +431,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             e.printStackTrace();
             AppLogger.logException(e);
         }
-        if (BleUtils.isNetworkAvailable(getApplicationContext())) {
+        if (HexUtil.isNetworkAvailable(getApplicationContext())) {
             if (CloudManager.connectionStatus == AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected) {
                 showStatus(ConnectionState.CONNECTED);
                 scheduleFadeOut();

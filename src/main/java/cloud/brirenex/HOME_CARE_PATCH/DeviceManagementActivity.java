@@ -42,8 +42,8 @@ public class DeviceManagementActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().t(false);
-        this.getSupportActionBar().s(false);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         ImageButton back = toolbar.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -61,13 +61,13 @@ public class DeviceManagementActivity extends AppCompatActivity {
                 // across a device removal.
                 String uuid = PreferenceManager.getDefaultSharedPreferences(DeviceManagementActivity.this).getString("device_uuid", null);
                 // The service is told to disconnect before the stored device details are wiped.
-                BleUtils.sendServiceDisconnectBroadcast(getApplicationContext());
+                HexUtil.sendServiceDisconnectBroadcast(getApplicationContext());
                 // commit is synchronous, so the clear finishes before device_uuid is written back.
                 PreferenceManager.getDefaultSharedPreferences(DeviceManagementActivity.this).edit().clear().commit();
                 if (uuid != null) {
                     PreferenceManager.getDefaultSharedPreferences(DeviceManagementActivity.this).edit().putString("device_uuid", uuid).commit();
                 }
-                startActivity(new Intent(DeviceManagementActivity.this, PairingActivity.class));
+                startActivity(new Intent(DeviceManagementActivity.this, ConnectActivity.class));
                 finish();
             }
         });

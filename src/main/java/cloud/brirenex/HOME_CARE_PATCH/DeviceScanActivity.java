@@ -41,7 +41,7 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
     /**
      * Passed to startLeScan as a filter, so only devices advertising this UUID are reported.
      */
-    private final UUID[] serviceUuids = {BleUuids.CHARACTERISTIC_UUID_14};
+    private final UUID[] serviceUuids = {GattUuids.CHARACTERISTIC_UUID_14};
 
     /**
      * true starts a scan that stops itself after 10000 ms, and false stops at once. Both paths set
@@ -60,7 +60,7 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
                     bluetoothAdapter.stopLeScan(leScanCallback);
 
                     // Same outcome check as the immediate stop in the else branch below.
-                    if (deviceAdapter.getDeviceCount() > 0) {
+                    if (deviceAdapter.getItemCount() > 0) {
                         titleText.setText(getString(R.string.choose_device));
                         descriptionText.setText(getString(R.string.choose_device_description));
                     }
@@ -90,7 +90,7 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
 
             AppLogger.logInfo("mga DeviceScanActivity","scanLeDevice 4");
 
-            if (deviceAdapter.getDeviceCount() > 0) {
+            if (deviceAdapter.getItemCount() > 0) {
                 titleText.setText(getString(R.string.choose_device));
                 descriptionText.setText(getString(R.string.choose_device_description));
             }
@@ -154,8 +154,8 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
 
     @Override
     public void onBackPressed() {
-        // Back opens PairingActivity instead of finishing this activity.
-        Intent intent = new Intent(this, PairingActivity.class);
+        // Back opens ConnectActivity instead of finishing this activity.
+        Intent intent = new Intent(this, ConnectActivity.class);
         startActivity(intent);
     }
 
@@ -167,8 +167,8 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().t(false);
-        this.getSupportActionBar().s(false);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         scanButton = (Button)findViewById(R.id.scan);
         // Hidden until the first scan ends.

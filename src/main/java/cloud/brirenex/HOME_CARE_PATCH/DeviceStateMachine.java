@@ -24,7 +24,7 @@ import ble.gattops.IntervalOperation;
 import ble.gattops.NotifyOperation;
 import ble.gattops.OfflineIntervalOperation;
 import ble.gattops.ReadOperation;
-import sensor.PacketParser;
+import app.sensor.PacketParser;
 import app.sensor.VitalSignsCalculator;
 
 /**
@@ -43,13 +43,13 @@ public class DeviceStateMachine {
     ArrayList<GattOperation> operationQueue;
     private boolean versionsRead;
     private byte[] authBytes;
-    private CloudDevice device;
+    private DeviceManager device;
     private int deviceType;
     private VitalSignsCalculator profileData = null;
     private String bleVersion;
     private String mcuVersion;
-    private PacketBuffer onlineBuffer;
-    private PacketBuffer offlineBuffer;
+    private SignalProcessor onlineBuffer;
+    private SignalProcessor offlineBuffer;
     private BluetoothGattCharacteristic intervalCharacteristic;
     private BluetoothGattCharacteristic offlineIntervalCharacteristic;
     private BluetoothGattCharacteristic activeTimeCharacteristic;
@@ -71,14 +71,14 @@ public class DeviceStateMachine {
      * Looks up the device's characteristics, registers with the given registry
      * and starts queueing the initial GATT operations.
      * @param gatt Gatt object associated with device
-     * @param device CloudDevice instance
+     * @param device DeviceManager instance
      * @param service BluetoothLeService
      * @param gattRegistry Gatt registry to register device with
      */
     public DeviceStateMachine(final BluetoothGatt gatt,
-                              CloudDevice device,
+                              DeviceManager device,
                               BluetoothLeService service,
-                              GattRegistry gattRegistry) {
+                              DeviceCallback gattRegistry) {
         this.gatt = gatt;
         gattRegistry.setStateMachine(this);
         // Every lookup below dereferences the result of getService, so service discovery must have
@@ -129,7 +129,7 @@ public class DeviceStateMachine {
         return stateRecord;
     }
 
-    private String bufferToJson(PacketBuffer packetBuffer) {
+    private String bufferToJson(SignalProcessor packetBuffer) {
         // A missing buffer yields an empty JSON object rather than null.
         String rawData = "{}";
         if (packetBuffer != null) {
@@ -370,8 +370,8 @@ public class DeviceStateMachine {
                 PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()).edit().putString("serial", device.getAddress2()).apply();
                 // The buffers are created only here, so raw data handling and profile listeners
                 // depend on this read having completed.
-                onlineBuffer = new PacketBuffer();
-                offlineBuffer = new PacketBuffer();
+                onlineBuffer = new SignalProcessor();
+                offlineBuffer = new SignalProcessor();
                 // Forced so that the new buffers get the profile listener even when the stored
                 // profile is unchanged.
                 setProfile(profile, true);

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * Decodes device packets into rolling ECG, PPG and bioz buffers and feeds the estimators. Only
  * parsePacket is synchronized.
  */
-public class PacketParser {
+public class SignalProcessor {
     /**
      * This is 0x800000 = 8388608, the sign bit of a 24-bit value.
      */
