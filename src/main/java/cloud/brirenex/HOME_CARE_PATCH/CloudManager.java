@@ -309,6 +309,7 @@ public class CloudManager {
     public void closeSoftly() {
         closed = true;
         reconnectExecutor.shutdownNow();
+        setStatus(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost);
         try {
             if (client.isConnected()) {
                 client.disconnect().waitForCompletion(2000);
