@@ -54,6 +54,7 @@ public class CloudManager {
     private final String measurementTopic;
     private final String eventTopic;
     private final String commandTopic;
+    private long lastRecordId;
     private boolean closed;
 
     private CloudManager(File dir, Context context, boolean cleanSession) throws MqttException {
@@ -168,7 +169,8 @@ public class CloudManager {
      * Gives the record a new row id, later than every stored one, and stores it.
      */
     public void saveRecord(DeviceData record) {
-        record.setTimestamp(Math.max(DateFormatter.getInstance().currentTimeMillis(), packetStore.getLastSent() + 1));
+        lastRecordId = Math.max(DateFormatter.getInstance().currentTimeMillis(), Math.max(lastRecordId, packetStore.getLastSent()) + 1);
+        record.setTimestamp(lastRecordId);
         packetStore.savePacket(record);
         packetStore.deletePackets(MAX_STORED_RECORDS);
     }

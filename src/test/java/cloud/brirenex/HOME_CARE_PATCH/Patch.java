@@ -27,6 +27,8 @@ final class Patch {
     final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     /** Each write that reached the patch, as "uuid hex". */
     final List<String> writes = new ArrayList<>();
+    /** While false the patch takes writes but never answers them. */
+    boolean answering = true;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -87,7 +89,9 @@ final class Patch {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 writes.add(c.getUuid() + " " + HexUtil.toHexString(c.getValue()).trim());
-                later.post(() -> app.onCharacteristicWrite(g, c, status));
+                if (answering) {
+                    later.post(() -> app.onCharacteristicWrite(g, c, status));
+                }
             }
 
             @Override

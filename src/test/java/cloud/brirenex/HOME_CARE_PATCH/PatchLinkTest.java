@@ -122,7 +122,7 @@ public class PatchLinkTest {
 
     private static int[] gmtNow(long offsetMillis) {
         String[] parts = DateFormatter.getInstance().formatTime("yy-MM-dd-HH-mm-ss", TimeZone.getTimeZone("GMT"),
-                System.currentTimeMillis() + offsetMillis).split("-");
+                DateFormatter.getInstance().currentTimeMillis() + offsetMillis).split("-");
         int[] fields = new int[6];
         for (int i = 0; i < 6; i++) {
             fields[i] = Integer.parseInt(parts[i]);
@@ -378,5 +378,17 @@ public class PatchLinkTest {
         // The manager and its link are kept: no second connection.
         assertTrue(service.deviceManager.mBluetoothGatt == gatt);
         assertEquals(2, DeviceManager.connectionState);
+    }
+
+    @Test
+    public void anUnansweredOperationHoldsTheQueueUntilTheBusyRetry() {
+        connectPatch();
+        patch.answering = false;
+        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
+        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
+        idle();
+        assertEquals(List.of("notify 01 00", "06"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of("notify 01 00", "06", "06"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
     }
 }
