@@ -89,7 +89,12 @@ public class CloudSyncTest {
         broker.start().watch();
         await(() -> CloudManager.connectionStatus == AWSIotMqttClientStatus.Connected);
         cloud.resendPendingRecords();
-        assertTrue(broker.next().contains("{\\\"hr\\\":71}"));
+        // Delivery is at least once: a copy of the first record may come again first.
+        String resent = broker.next();
+        while (resent != null && !resent.contains("{\\\"hr\\\":71}")) {
+            resent = broker.next();
+        }
+        assertTrue(resent != null);
         await(() -> PatchLinkTest.pendingRecords(app) == 0);
     }
 
