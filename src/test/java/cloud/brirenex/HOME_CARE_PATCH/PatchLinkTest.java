@@ -132,6 +132,7 @@ public class PatchLinkTest {
 
     @Test
     public void connectingRunsTheSetupQueueInOrder() throws Exception {
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
         connectPatch();
 
         assertEquals(2, DeviceManager.connectionState);

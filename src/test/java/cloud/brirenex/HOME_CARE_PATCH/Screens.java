@@ -70,6 +70,7 @@ final class Screens {
     /** Draws the screen into target/screens/NAME.png. */
     static File png(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        root.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
