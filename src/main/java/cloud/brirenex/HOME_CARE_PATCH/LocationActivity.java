@@ -42,9 +42,10 @@ public class LocationActivity extends androidx.appcompat.app.AppCompatActivity
 
         if (PermissionUtils.hasLocationPermissions(this))
         {
-            openPairing();
+            // onResume, which follows every answer, opens pairing.
+            return;
         }
-        else if (PermissionUtils.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+        if (PermissionUtils.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
         {
             // Fine location was granted; from Android 10 background location is asked separately.
             PermissionUtils.requestBackgroundLocation(this);

@@ -2,6 +2,7 @@ package cloud.brirenex.HOME_CARE_PATCH;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,9 +111,12 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(location).getNextStartedActivity().getAction());
 
+        // A granted answer is followed by onResume, as on a phone: pairing opens once.
         shadowOf(app).grantPermissions(LOCATION);
+        location.onRequestPermissionsResult(PermissionUtils.REQUEST_CODE_BACKGROUND_LOCATION, new String[0], new int[0]);
         location.onResume();
         assertEquals(ConnectActivity.class.getName(), startedClass(location));
+        assertNull(shadowOf(location).getNextStartedActivity());
         assertTrue(location.isFinishing());
     }
 
