@@ -23,8 +23,7 @@ public class RateAverager {
 
     private void updateDeviation() {
 
-        // the squared deviations are summed as an int
-        int devSquared = 0;
+        double devSquared = 0;
         for (float rate : rates) {
             double diff = (double) rate - average;
             devSquared += diff * diff;
@@ -46,12 +45,14 @@ public class RateAverager {
         rate = 60 / (interval / (float) expectedInterval);
         rates.add(rate);
 
-        if (rates.size() < 10) {
+        if (!ready) {
             average += (rate / 10);
 
-        } else {
-            // From the tenth rate on, the deviation is taken over ten rates, then the oldest is
-            // dropped and the average moves 20% toward the new rate.
+        }
+        if (rates.size() >= 10) {
+            // The first ten rates make the average. From the tenth rate on, the deviation is taken
+            // over ten rates, then the oldest is dropped and the average moves 20% toward the new
+            // rate.
             ready = true;
 
             updateDeviation();

@@ -19,13 +19,15 @@ public class SensorRulesTest {
         }
         assertEquals(0, averager.getAverage(), 0);
         assertEquals(100, averager.getDeviation(), 0);
-        // 64 with 128 is a rate of 120: nine tenths of it gathered, then a 20% step toward it.
+        // 64 with 128 is a rate of 120: ten steady rates average to it, with no deviation.
         averager.addInterval(64);
-        double average = 0.8 * (9 * 12) + 0.2 * 120;
-        assertEquals(average, averager.getAverage(), 0.01);
-        assertEquals(Math.sqrt(144) / 108, averager.getDeviation(), 0.0001);
+        assertEquals(120, averager.getAverage(), 0.01);
+        assertEquals(0, averager.getDeviation(), 0.0001);
+        // 128 is a rate of 60: the deviation over the last ten is taken from 120, then the
+        // average steps 20% toward 60.
         averager.addInterval(128);
-        assertEquals(0.8 * average + 0.2 * 60, averager.getAverage(), 0.01);
+        assertEquals(Math.sqrt(60 * 60 / 10.0) / 120, averager.getDeviation(), 0.0001);
+        assertEquals(0.8 * 120 + 0.2 * 60, averager.getAverage(), 0.01);
     }
 
     @Test
