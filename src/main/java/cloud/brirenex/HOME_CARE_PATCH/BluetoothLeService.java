@@ -417,7 +417,7 @@ public class BluetoothLeService extends Service
 
 		if (Build.VERSION.SDK_INT < 26)
 		{
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, BluetoothLeService.class), 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), 0);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 			notificationBuilder.setSmallIcon(R.drawable.android_notification_icon);
@@ -450,7 +450,7 @@ public class BluetoothLeService extends Service
 				.setSmallIcon(R.drawable.android_notification_icon)
 				.setColor(getResources().getColor(R.color.colorNotification))
 				.setContentTitle("App is running in background")
-				.setPriority(NotificationManager.IMPORTANCE_HIGH)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setCategory("service")
 				.build();
 
@@ -576,8 +576,14 @@ public class BluetoothLeService extends Service
 	{
 		super.onStartCommand(intent, flags, startId);
 
-		// A new handler is created on each start; onDestroy removes callbacks only from the latest
-		// one.
+		// A repeated start first ends the previous start's keep-alive chain and receivers, so
+		// onDestroy, which removes only the latest ones, leaves none behind.
+		if (keepAliveHandler != null)
+		{
+			removeHandlerCallbacks(keepAliveHandler);
+			unregisterReceiver(appReceiver);
+			unregisterReceiver(bluetoothStateReceiver);
+		}
 		keepAliveHandler = new Handler(Looper.getMainLooper());
 
 		shouldRestart = true;
@@ -662,7 +668,8 @@ public class BluetoothLeService extends Service
 
 	/**
 	 * On API 23+, an app already exempt is shown the general optimization settings; otherwise the
-	 * prompt asks for this package. NEW_TASK is needed to start an activity from a service.
+	 * prompt asks for this package. Below API 23 there is nothing to ask. NEW_TASK is needed to
+	 * start an activity from a service.
 	 */
 	public void requestBatteryExemption() {
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -677,10 +684,10 @@ public class BluetoothLeService extends Service
 				intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 				intent.setData(Uri.parse("package:" + packageName));
 			}
-		}
 
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intent);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
+		}
 
 		// Creating the cloud manager, connecting the device and registering appReceiver also
 		// happen here, so they run on every start command.

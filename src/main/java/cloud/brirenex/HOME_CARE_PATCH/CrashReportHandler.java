@@ -41,10 +41,10 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
             // an existing file, so a second crash within the same second overwrites the first.
             final String now = DateFormatter.getInstance().formatNow("yyyy_MM_dd_HH_mm_ss", DateFormatter.gmtZone);
             final File file = new File(dir, now + ".STACKTRACE");
-            final FileWriter writer  = new FileWriter(file);
-            writer.append(crashReport);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.append(crashReport);
+                writer.flush();
+            }
         } catch (Exception e) {
             AppLogger.logError("ExceptionHandler", e.getMessage());
             AppLogger.logException(e);

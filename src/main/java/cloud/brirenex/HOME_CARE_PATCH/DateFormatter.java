@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public class DateFormatter {
@@ -14,8 +15,8 @@ public class DateFormatter {
      */
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyMMddHHmmss");
     public static final TimeZone gmtZone = TimeZone.getTimeZone("GMT");
-    private long syncedTimeMillis = 0;
-    private long syncElapsedRealtime = 0;
+    private volatile long syncedTimeMillis = 0;
+    private volatile long syncElapsedRealtime = 0;
 
     public enum Resolution {
         SECONDS,
@@ -88,13 +89,12 @@ public class DateFormatter {
     }
 
     /**
-     * getOffset includes daylight saving, so a zone at +2h raw and +1h DST gets a raw offset of 3h
-     * here.
+     * getOffset includes daylight saving, so a zone at +2h raw and +1h DST gets a fixed offset of
+     * 3h here, with no daylight saving of its own.
      */
     public TimeZone getAdjustedTimeZone() {
         final int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        final TimeZone timeZone = TimeZone.getTimeZone(TimeZone.getDefault().getID());
-        timeZone.setRawOffset(offset);
+        final TimeZone timeZone = new SimpleTimeZone(offset, TimeZone.getDefault().getID());
         return timeZone;
     }
 

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -116,12 +117,14 @@ public class DeviceCallback extends BluetoothGattCallback {
         // A failed discovery leaves the manager's state unchanged. Neither onConnect nor
         // disconnect is called.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            // Below Lollipop the service check is skipped and onConnect runs directly. A service
-            // with no characteristics is treated as unusable, and the link is dropped.
+            // Below Lollipop the service check is skipped and onConnect runs directly. A missing
+            // service, or one with no characteristics, is treated as unusable, and the link is
+            // dropped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothGattService bluetoothGattService = gatt.getService(GattUuids.CHARACTERISTIC_UUID_15);
 
-                final List<BluetoothGattCharacteristic> gattCharacteristics = bluetoothGattService.getCharacteristics();
+                final List<BluetoothGattCharacteristic> gattCharacteristics = bluetoothGattService == null
+                        ? Collections.<BluetoothGattCharacteristic>emptyList() : bluetoothGattService.getCharacteristics();
                 if (gattCharacteristics.size() == 0) {
                     AppLogger.logInfo("TAG_SCAN", "empty_service");
                     final String error = "empty_service";

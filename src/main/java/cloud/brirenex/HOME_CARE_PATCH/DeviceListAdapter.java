@@ -28,7 +28,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         @Override
         public void onClick(View v) {
             // getAdapterPosition maps the tapped row back to the device currently at that index.
-            if(listener!=null)
+            // While a refresh is pending the position is unknown and the tap is ignored.
+            if(listener!=null && getAdapterPosition() != RecyclerView.NO_POSITION)
                 listener.onDeviceClick(devices.get(getAdapterPosition()));
         }
     }

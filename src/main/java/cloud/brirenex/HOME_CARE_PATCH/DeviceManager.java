@@ -151,6 +151,10 @@ public class DeviceManager {
             public void run() {
                 AppLogger.logDebug("connect_func", "in runnable");
                 AppLogger.logInfo("connect_func","deviceCallback == null - " + (deviceCallback == null ));
+                // A link from an earlier connect is closed before it is replaced.
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt = mdevice.connectGatt(MyApplication.getAppContext(), true, deviceCallback);
             }
         });

@@ -87,6 +87,8 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
             bluetoothAdapter.startLeScan(serviceUuids, leScanCallback);
         } else {
             scanning = false;
+            // The pending stop timer goes too, so it cannot end the scan of a later resume early.
+            scanHandler.removeCallbacksAndMessages(null);
 
             AppLogger.logInfo("mga DeviceScanActivity","scanLeDevice 4");
 

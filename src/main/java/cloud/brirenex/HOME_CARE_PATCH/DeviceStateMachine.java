@@ -199,13 +199,16 @@ public class DeviceStateMachine {
             // Retry after a delay, treating the pending operation as finished
             Handler handler = new Handler(Looper.getMainLooper());
             // Each call made while busy posts its own retry. After 5 seconds the retry clears busy
-            // and performs the head again. If the pending operation never completed, that head is
-            // still the same operation.
+            // and performs the head, but only if that head is still the one waiting now: the
+            // queue has not moved, so the pending operation never completed.
+            final GattOperation waiting = operationQueue.isEmpty() ? null : operationQueue.get(0);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppLogger.logInfo("gatt_operation ", "busy handler done");
-                    runNextOperation(true);
+                    if (!operationQueue.isEmpty() && operationQueue.get(0) == waiting) {
+                        runNextOperation(true);
+                    }
                 }
             }, 5000L);
             AppLogger.logInfo("gatt_operation ", "do_next_operation busy");

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class HexUtil {
@@ -52,8 +53,8 @@ public class HexUtil {
      */
     public static String getConfigProperty(String key) {
         Properties properties = new Properties();
-        try {
-            properties.load(MyApplication.getInstance().getResources().openRawResource(R.raw.conf));
+        try (InputStream stream = MyApplication.getInstance().getResources().openRawResource(R.raw.conf)) {
+            properties.load(stream);
             return properties.getProperty(key);
         } catch (IOException e) {
             e.printStackTrace();

@@ -258,8 +258,8 @@ public class SignalProcessor {
             }
         } else {//static length of 29 bytes
             // Here there are four samples of three bytes each, at offsets 1 to 12. The shift by 6
-            // keeps the top 18 bits. 0xFFFFC0 becomes 262143, which is -1, while exactly 131072
-            // stays positive.
+            // keeps the top 18 bits. 0xFFFFC0 becomes 262143, which is -1, and 131072, the sign
+            // bit alone, is -131072.
             for (int i = 0; i < 4; i++) {
                 byte[] ecgPacketValue = Arrays.copyOfRange(packet, 1 + 3 * i, 1 + (3 * (i + 1)));
                 int ecgValue = 0;
@@ -267,7 +267,7 @@ public class SignalProcessor {
                     ecgValue = (ecgValue << 8) + (packetValue & 0xFF);
                 }
                 ecgValue = (ecgValue & 16777215) >>> 6;
-                if (ecgValue > 131072) {
+                if (ecgValue >= 131072) {
                     ecgValue = (ecgValue - 262144);
                 }
                 ecgValues.add(ecgValue);

@@ -37,7 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The monitoring screen, its menu, about and device management, as a paired user meets them.
@@ -108,12 +110,21 @@ public class MonitoringTest {
         idle(3000);
         assertEquals(0f, banner.getAlpha(), 0.01);
 
-        // The last measurement's time is shown when the patch drops.
-        app.sendBroadcast(new Intent("com.brirenex.bluetooth.le.ACTION_LAST_MEASUREMENT"));
-        DeviceManager.connectionState = 0;
-        app.sendBroadcast(new Intent("com.brirenex.bluetooth.le.ACTION_GATT_DISCONNECTED"));
-        idle(400);
-        assertTrue(text(monitor, R.id.network_status_text).matches("Last measurement: \\d\\d:\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d"));
+        // The last measurement's local time is shown when the patch drops, with a summer time
+        // offset counted once.
+        TimeZone local = TimeZone.getDefault();
+        TimeZone summer = TimeZone.getTimeZone("Europe/Berlin");
+        TimeZone.setDefault(summer.inDaylightTime(new Date()) ? summer : TimeZone.getTimeZone("Australia/Sydney"));
+        try {
+            String now = DateFormatter.getInstance().formatTime("HH:mm dd.MM.yy", TimeZone.getDefault(), DateFormatter.getInstance().currentTimeMillis());
+            app.sendBroadcast(new Intent("com.brirenex.bluetooth.le.ACTION_LAST_MEASUREMENT"));
+            DeviceManager.connectionState = 0;
+            app.sendBroadcast(new Intent("com.brirenex.bluetooth.le.ACTION_GATT_DISCONNECTED"));
+            idle(400);
+            assertEquals("Last measurement: " + now, text(monitor, R.id.network_status_text));
+        } finally {
+            TimeZone.setDefault(local);
+        }
         assertEquals(app.getString(R.string.ble_disconnected), text(monitor, R.id.device_status));
 
         monitor.findViewById(R.id.menu).performClick();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -152,6 +153,12 @@ public class OnboardingTest {
         Screens.png(scan, "scan-found");
         list.measure(0, 0);
         list.layout(0, 0, 720, 1000);
+        // A tap while the list waits for its refresh has no row to map to and is ignored.
+        found.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02"), -70, new byte[0]);
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(scan).getNextStartedActivity());
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1000);
         list.getChildAt(0).performClick();
 
         assertEquals("AA:BB:CC:DD:EE:01", preferences.getString("address", null));
@@ -164,10 +171,16 @@ public class OnboardingTest {
 
     @Test
     public void scanWithNothingFoundOffersAnotherScanAndBackReturnsToPairing() {
-        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        DeviceScanActivity scan = controller.get();
         View button = scan.findViewById(R.id.scan);
         assertEquals(View.INVISIBLE, button.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // A pause and resume within the ten seconds starts a scan that runs its own ten.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(app.getString(R.string.searching), ((TextView) scan.findViewById(R.id.title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(app.getString(R.string.error), ((TextView) scan.findViewById(R.id.title)).getText().toString());
         assertEquals(app.getString(R.string.no_device_found_description), ((TextView) scan.findViewById(R.id.description)).getText().toString());
         assertEquals(View.VISIBLE, button.getVisibility());

@@ -116,7 +116,7 @@ public class PacketRulesTest {
         byte[] ppg = {1, 0, 0, 2, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 4, 0, 5, 0, 0, 6, 0};
         System.arraycopy(ppg, 0, packet, 13, ppg.length);
         processor.parsePacket(packet);
-        assertEquals(List.of(-1, 131072, 1, 4), processor.ecgValues);
+        assertEquals(List.of(-1, -131072, 1, 4), processor.ecgValues);
         assertEquals(List.of(1), processor.ppgGreenG2Values);
         assertEquals(List.of(2), processor.ppgGreenG1Values);
         assertEquals(List.of(-1), processor.ppgIrG2Values);

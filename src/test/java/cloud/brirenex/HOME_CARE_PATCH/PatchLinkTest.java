@@ -346,6 +346,26 @@ public class PatchLinkTest {
         service.onTaskRemoved(new Intent());
         idle();
         assertEquals(BluetoothLeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // The restarted service connects again and closes the link it replaces.
+        BluetoothLeService again = Robolectric.buildService(BluetoothLeService.class, restart).create().startCommand(0, 1).get();
+        idle();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(again.deviceManager.mBluetoothGatt != gatt);
+    }
+
+    @Test
+    public void aRepeatedStartLeavesOneKeepAliveAndOneSetOfReceivers() {
+        controller.startCommand(0, 2);
+        idle();
+        long statuses = broadcasts().stream().filter("com.brirenex.bluetooth.le.ACTION_CLOUD_STATUS"::equals).count();
+        app.sendBroadcast(new Intent("com.brirenex.bluetooth.le.ACTION_GET_CLOUD_STATUS"));
+        idle();
+        assertEquals(statuses + 1, broadcasts().stream().filter("com.brirenex.bluetooth.le.ACTION_CLOUD_STATUS"::equals).count());
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test
@@ -358,6 +378,18 @@ public class PatchLinkTest {
         assertEquals(1, DeviceManager.connectionState);
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void missingPatchServiceDropsTheLink() {
+        shadowOf(gatt).setGattCallback(DeviceCallback.getInstance(ADDRESS, service, service.deviceManager));
+        shadowOf(gatt).removeDiscoverableService(patch.service);
+        // A battery service only: the patch's own service is not there.
+        shadowOf(gatt).addDiscoverableService(new android.bluetooth.BluetoothGattService(java.util.UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0));
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        idle();
+        assertEquals(1, DeviceManager.connectionState);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -384,12 +416,21 @@ public class PatchLinkTest {
     @Test
     public void anUnansweredOperationHoldsTheQueueUntilTheBusyRetry() {
         connectPatch();
+        // A keepalive that waits behind another posts a retry; the queue moves on before it is
+        // due, so it starts nothing while a later operation is in flight.
+        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
+        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         patch.answering = false;
         patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
         patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
         idle();
-        assertEquals(List.of("notify 01 00", "06"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(List.of("notify 01 00", "06", "06"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
+        List<String> acks = List.of("notify 01 00", "06", "06", "06");
+        assertEquals(acks, patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(acks, patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(List.of("notify 01 00", "06", "06", "06", "06"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
     }
 }
