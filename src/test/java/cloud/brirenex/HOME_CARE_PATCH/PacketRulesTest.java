@@ -195,14 +195,14 @@ public class PacketRulesTest {
 
             NtpClient client = new NtpClient(null);
             assertTrue(client.requestTime("localhost", 2000));
-            assertEquals(System.currentTimeMillis() + serverAhead, client.getOffset(), 1500);
+            assertEquals((double) (System.currentTimeMillis() + serverAhead), client.getOffset(), 1500);
 
             DateFormatter.getInstance().syncWithNtp();
             for (int i = 0; i < 100 && !DateFormatter.getInstance().isSynced(); i++) {
                 Thread.sleep(20);
             }
             assertTrue(DateFormatter.getInstance().isSynced());
-            assertEquals(System.currentTimeMillis() + serverAhead, DateFormatter.getInstance().currentTimeMillis(), 1500);
+            assertEquals((double) (System.currentTimeMillis() + serverAhead), DateFormatter.getInstance().currentTimeMillis(), 1500);
             assertTrue(DateFormatter.getInstance().isClockAccurate());
             responder.join(2000);
         }
