@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -368,11 +370,11 @@ public class PatchLinkTest {
         assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
     }
 
-    @Test
-    public void emptyPatchServiceDropsTheLink() {
+    /** The patch offers only the given service: the app drops the link and stops. */
+    private void assertOfferingOnlyDropsTheLink(BluetoothGattService offered) {
         shadowOf(gatt).setGattCallback(DeviceCallback.getInstance(ADDRESS, service, service.deviceManager));
         shadowOf(gatt).removeDiscoverableService(patch.service);
-        shadowOf(gatt).addDiscoverableService(new android.bluetooth.BluetoothGattService(Patch.SERVICE, 0));
+        shadowOf(gatt).addDiscoverableService(offered);
         shadowOf(gatt).notifyConnection(ADDRESS);
         idle();
         assertEquals(1, DeviceManager.connectionState);
@@ -381,15 +383,14 @@ public class PatchLinkTest {
     }
 
     @Test
+    public void emptyPatchServiceDropsTheLink() {
+        assertOfferingOnlyDropsTheLink(new BluetoothGattService(Patch.SERVICE, 0));
+    }
+
+    @Test
     public void missingPatchServiceDropsTheLink() {
-        shadowOf(gatt).setGattCallback(DeviceCallback.getInstance(ADDRESS, service, service.deviceManager));
-        shadowOf(gatt).removeDiscoverableService(patch.service);
         // A battery service only: the patch's own service is not there.
-        shadowOf(gatt).addDiscoverableService(new android.bluetooth.BluetoothGattService(java.util.UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0));
-        shadowOf(gatt).notifyConnection(ADDRESS);
-        idle();
-        assertEquals(1, DeviceManager.connectionState);
-        assertTrue(shadowOf(gatt).isClosed());
+        assertOfferingOnlyDropsTheLink(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0));
     }
 
     @Test
