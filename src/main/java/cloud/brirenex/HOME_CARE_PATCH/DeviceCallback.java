@@ -121,7 +121,7 @@ public class DeviceCallback extends BluetoothGattCallback {
             // service, or one with no characteristics, is treated as unusable, and the link is
             // dropped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                BluetoothGattService bluetoothGattService = gatt.getService(GattUuids.CHARACTERISTIC_UUID_15);
+                BluetoothGattService bluetoothGattService = gatt.getService(GattUuids.PATCH_SERVICE_UUID);
 
                 final List<BluetoothGattCharacteristic> gattCharacteristics = bluetoothGattService == null
                         ? Collections.<BluetoothGattCharacteristic>emptyList() : bluetoothGattService.getCharacteristics();

@@ -41,7 +41,7 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
     /**
      * Passed to startLeScan as a filter, so only devices advertising this UUID are reported.
      */
-    private final UUID[] serviceUuids = {GattUuids.CHARACTERISTIC_UUID_14};
+    private final UUID[] serviceUuids = {GattUuids.ADVERTISED_SERVICE_UUID};
 
     /**
      * true starts a scan that stops itself after 10000 ms, and false stops at once. Both paths set

@@ -22,7 +22,7 @@ import java.util.UUID;
  * returned, as a real patch does.
  */
 final class Patch {
-    static final UUID SERVICE = GattUuids.CHARACTERISTIC_UUID_15;
+    static final UUID SERVICE = GattUuids.PATCH_SERVICE_UUID;
 
     final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     /** Each write that reached the patch, as "uuid hex". */
@@ -35,22 +35,22 @@ final class Patch {
     Patch() {
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
         int notifyWrite = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE;
-        add(GattUuids.CHARACTERISTIC_UUID_9, readWrite, new byte[]{2});                 // device type
-        add(GattUuids.SERVICE_UUID_3, readWrite, new byte[]{0x00, 0x01, (byte) 0xE2, 0x40}); // serial 123456
+        add(GattUuids.DEVICE_TYPE_CHARACTERISTIC_UUID, readWrite, new byte[]{2});                 // device type
+        add(GattUuids.SERIAL_CHARACTERISTIC_UUID, readWrite, new byte[]{0x00, 0x01, (byte) 0xE2, 0x40}); // serial 123456
         add(GattUuids.DATE_TIME_CHARACTERISTIC_UUID, readWrite, null);
-        add(GattUuids.CHARACTERISTIC_UUID_10, notifyWrite, null);                       // keepalive
-        add(GattUuids.CHARACTERISTIC_UUID_16, notifyWrite, null);                       // online data
-        add(GattUuids.CHARACTERISTIC_UUID_2, notifyWrite, null);                        // offline data
-        add(GattUuids.CHARACTERISTIC_UUID_1, notifyWrite, null);                        // raw data
-        add(GattUuids.CHARACTERISTIC_UUID_3, notifyWrite, null);                        // offline raw data
-        add(GattUuids.CHARACTERISTIC_UUID_6, notifyWrite, null);                        // auth
-        add(GattUuids.CHARACTERISTIC_UUID_5, readWrite, "4.5".getBytes());              // ble version
-        add(GattUuids.CHARACTERISTIC_UUID_4, readWrite, "1.2.3".getBytes());            // mcu version
-        add(GattUuids.CHARACTERISTIC_UUID_11, readWrite, new byte[]{1});                // ibeacon
-        add(GattUuids.SERVICE_UUID_5, readWrite, new byte[]{0x03, (byte) 0x84});        // offline interval
-        add(GattUuids.SERVICE_UUID_6, readWrite, new byte[]{0x00, 0x3C});               // active time
-        add(GattUuids.SERVICE_UUID_4, readWrite, new byte[]{0x00, 0x05});               // interval
-        add(GattUuids.CHARACTERISTIC_UUID_12, readWrite, null);                         // hw command
+        add(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID, notifyWrite, null);                       // keepalive
+        add(GattUuids.ONLINE_DATA_CHARACTERISTIC_UUID, notifyWrite, null);                       // online data
+        add(GattUuids.OFFLINE_STATE_CHARACTERISTIC_UUID, notifyWrite, null);                        // offline data
+        add(GattUuids.RAW_DATA_CHARACTERISTIC_UUID, notifyWrite, null);                        // raw data
+        add(GattUuids.OFFLINE_RAW_CHARACTERISTIC_UUID, notifyWrite, null);                        // offline raw data
+        add(GattUuids.AUTH_CHARACTERISTIC_UUID, notifyWrite, null);                        // auth
+        add(GattUuids.BLE_VERSION_CHARACTERISTIC_UUID, readWrite, "4.5".getBytes());              // ble version
+        add(GattUuids.MCU_VERSION_CHARACTERISTIC_UUID, readWrite, "1.2.3".getBytes());            // mcu version
+        add(GattUuids.IBEACON_CHARACTERISTIC_UUID, readWrite, new byte[]{1});                // ibeacon
+        add(GattUuids.OFFLINE_INTERVAL_CHARACTERISTIC_UUID, readWrite, new byte[]{0x03, (byte) 0x84});        // offline interval
+        add(GattUuids.ACTIVE_TIME_CHARACTERISTIC_UUID, readWrite, new byte[]{0x00, 0x3C});               // active time
+        add(GattUuids.INTERVAL_CHARACTERISTIC_UUID, readWrite, new byte[]{0x00, 0x05});               // interval
+        add(GattUuids.HW_COMMAND_CHARACTERISTIC_UUID, readWrite, null);                         // hw command
     }
 
     private void add(UUID uuid, int properties, byte[] value) {

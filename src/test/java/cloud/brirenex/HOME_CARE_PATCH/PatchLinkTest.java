@@ -145,13 +145,13 @@ public class PatchLinkTest {
         }
         assertEquals(List.of("00002a08", "16c38233", "220d5784", "b68088c1", "d77fd63d", "93686236", "9bffc5da",
                 "9bffc5da", "c1bee243", "7bcb4001", "eaed827d", "4b965e9f"), order);
-        List<String> auth = patch.writesTo(GattUuids.CHARACTERISTIC_UUID_6);
+        List<String> auth = patch.writesTo(GattUuids.AUTH_CHARACTERISTIC_UUID);
         assertEquals("notify 01 00", auth.get(0));
         assertEquals(8, auth.get(1).split(" ").length);
-        assertEquals(List.of("03 84"), patch.writesTo(GattUuids.SERVICE_UUID_5));
-        assertEquals(List.of("00 3C"), patch.writesTo(GattUuids.SERVICE_UUID_6));
-        assertEquals(List.of("00 0A"), patch.writesTo(GattUuids.SERVICE_UUID_4));
-        assertEquals(List.of("00"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_11));
+        assertEquals(List.of("03 84"), patch.writesTo(GattUuids.OFFLINE_INTERVAL_CHARACTERISTIC_UUID));
+        assertEquals(List.of("00 3C"), patch.writesTo(GattUuids.ACTIVE_TIME_CHARACTERISTIC_UUID));
+        assertEquals(List.of("00 0A"), patch.writesTo(GattUuids.INTERVAL_CHARACTERISTIC_UUID));
+        assertEquals(List.of("00"), patch.writesTo(GattUuids.IBEACON_CHARACTERISTIC_UUID));
         assertEquals(7, patch.writesTo(GattUuids.DATE_TIME_CHARACTERISTIC_UUID).get(0).split(" ").length);
 
         assertEquals("123456", preferences.getString("serial", null));
@@ -173,14 +173,14 @@ public class PatchLinkTest {
     public void patchNotificationsAreAnswered() throws Exception {
         connectPatch();
         int writes = patch.writes.size();
-        String challenge = patch.writesTo(GattUuids.CHARACTERISTIC_UUID_6).get(1);
+        String challenge = patch.writesTo(GattUuids.AUTH_CHARACTERISTIC_UUID).get(1);
 
         // The patch echoes the auth challenge: it is written back. Any other value is not.
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_6, new byte[]{9, 9, 9, 9, 9, 9, 9, 9});
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_6, HexUtil.parseByteArray(toArrayText(challenge)));
+        patch.notify(GattUuids.AUTH_CHARACTERISTIC_UUID, new byte[]{9, 9, 9, 9, 9, 9, 9, 9});
+        patch.notify(GattUuids.AUTH_CHARACTERISTIC_UUID, HexUtil.parseByteArray(toArrayText(challenge)));
         idle();
         // A keepalive is acknowledged with 6.
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
+        patch.notify(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID, new byte[]{1});
         idle();
 
         assertEquals(List.of("9bffc5da-b6a2-4682-b16b-f14b7b700972 " + challenge, "16c38233-3ca4-44a1-90ee-f2a8d1fdd243 06"),
@@ -199,9 +199,9 @@ public class PatchLinkTest {
     public void measurementIsRecordedAndReachesTheCloud() throws Exception {
         connectPatch();
         // Raw chunks feed the online signal processor; they go out with the record.
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_1, new byte[]{0x40, 0x00, 0x10, 0x00, 0x20, 0x00, 0x30, 0x00, 0x40,
+        patch.notify(GattUuids.RAW_DATA_CHARACTERISTIC_UUID, new byte[]{0x40, 0x00, 0x10, 0x00, 0x20, 0x00, 0x30, 0x00, 0x40,
                 0x01, 0x02, 0x00, 0x03, 0x00, 0x01, 0x00, 0x02, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00});
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_16, Patch.measurement(gmtNow(0)));
+        patch.notify(GattUuids.ONLINE_DATA_CHARACTERISTIC_UUID, Patch.measurement(gmtNow(0)));
         idle();
 
         assertTrue(broadcasts().contains("com.brirenex.bluetooth.le.ACTION_LAST_MEASUREMENT"));
@@ -219,11 +219,11 @@ public class PatchLinkTest {
 
         // Offline data is recorded the same way, with sample count 0, and leaves the patch clock
         // alone; online data from a clock a minute off gets the date written to the patch.
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_2, Patch.measurement(gmtNow(-60_000)));
+        patch.notify(GattUuids.OFFLINE_STATE_CHARACTERISTIC_UUID, Patch.measurement(gmtNow(-60_000)));
         idle();
         assertEquals(0, nextMessage("/measurement").getInt("online_device"));
         assertEquals(1, patch.writesTo(GattUuids.DATE_TIME_CHARACTERISTIC_UUID).size());
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_16, Patch.measurement(gmtNow(-60_000)));
+        patch.notify(GattUuids.ONLINE_DATA_CHARACTERISTIC_UUID, Patch.measurement(gmtNow(-60_000)));
         idle();
         assertEquals(2, patch.writesTo(GattUuids.DATE_TIME_CHARACTERISTIC_UUID).size());
     }
@@ -234,19 +234,19 @@ public class PatchLinkTest {
         String commands = HexUtil.getConfigProperty("mqtt_topic_prefix") + "/" + preferences.getString("device_uuid", null) + "/command";
 
         broker.publish(commands, "{\"interval\": 20, \"hw_command\": 3}");
-        await(() -> patch.writesTo(GattUuids.CHARACTERISTIC_UUID_12).size() == 1);
-        assertEquals(List.of("00 0A", "00 14"), patch.writesTo(GattUuids.SERVICE_UUID_4));
+        await(() -> patch.writesTo(GattUuids.HW_COMMAND_CHARACTERISTIC_UUID).size() == 1);
+        assertEquals(List.of("00 0A", "00 14"), patch.writesTo(GattUuids.INTERVAL_CHARACTERISTIC_UUID));
         assertEquals(20, preferences.getInt("online interval", 0));
-        assertEquals(List.of("00 03"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_12));
+        assertEquals(List.of("00 03"), patch.writesTo(GattUuids.HW_COMMAND_CHARACTERISTIC_UUID));
 
         // Intervals below 5 and hw commands 1 and 2 are refused, and the queue goes on past them.
         broker.publish(commands, "{\"offline_interval\": 4}");
         broker.publish(commands, "{\"hw_command\": 1}");
         broker.publish(commands, "{\"active_time\": 120}");
-        await(() -> patch.writesTo(GattUuids.SERVICE_UUID_6).size() == 2);
-        assertEquals(List.of("03 84"), patch.writesTo(GattUuids.SERVICE_UUID_5));
-        assertEquals(List.of("00 03"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_12));
-        assertEquals("00 78", patch.writesTo(GattUuids.SERVICE_UUID_6).get(1));
+        await(() -> patch.writesTo(GattUuids.ACTIVE_TIME_CHARACTERISTIC_UUID).size() == 2);
+        assertEquals(List.of("03 84"), patch.writesTo(GattUuids.OFFLINE_INTERVAL_CHARACTERISTIC_UUID));
+        assertEquals(List.of("00 03"), patch.writesTo(GattUuids.HW_COMMAND_CHARACTERISTIC_UUID));
+        assertEquals("00 78", patch.writesTo(GattUuids.ACTIVE_TIME_CHARACTERISTIC_UUID).get(1));
 
         byte[] profile = new byte[13];
         profile[3] = 60;
@@ -289,7 +289,7 @@ public class PatchLinkTest {
         assertTrue(sleep.getBoolean("sleep"));
         assertEquals("123456", sleep.getString("serial"));
         // Going to sleep sends command 5, the interval, to the patch.
-        assertEquals(List.of("00 0A", "00 05"), patch.writesTo(GattUuids.SERVICE_UUID_4));
+        assertEquals(List.of("00 0A", "00 05"), patch.writesTo(GattUuids.INTERVAL_CHARACTERISTIC_UUID));
     }
 
     @Test
@@ -419,19 +419,19 @@ public class PatchLinkTest {
         connectPatch();
         // A keepalive that waits behind another posts a retry; the queue moves on before it is
         // due, so it starts nothing while a later operation is in flight.
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
+        patch.notify(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID, new byte[]{1});
+        patch.notify(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID, new byte[]{1});
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         patch.answering = false;
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
-        patch.notify(GattUuids.CHARACTERISTIC_UUID_10, new byte[]{1});
+        patch.notify(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID, new byte[]{1});
+        patch.notify(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID, new byte[]{1});
         idle();
         List<String> acks = List.of("notify 01 00", "06", "06", "06");
-        assertEquals(acks, patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
+        assertEquals(acks, patch.writesTo(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(acks, patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
+        assertEquals(acks, patch.writesTo(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(List.of("notify 01 00", "06", "06", "06", "06"), patch.writesTo(GattUuids.CHARACTERISTIC_UUID_10));
+        assertEquals(List.of("notify 01 00", "06", "06", "06", "06"), patch.writesTo(GattUuids.KEEPALIVE_CHARACTERISTIC_UUID));
     }
 }
