@@ -80,10 +80,10 @@ public class BluetoothLeService extends Service
 					}
 					else
 					{
-						CloudManager.getInstance().sendSleep(isAsleep, deviceManager.intervalSeconds);
+						CloudManager.getInstance().sendSleep(isAsleep, deviceManager.serialNumber);
 						if (isAsleep)
 						{
-							deviceManager.sendCommand(5);
+							deviceManager.setInterval(5);
 						}
 					}
 
@@ -186,7 +186,7 @@ public class BluetoothLeService extends Service
         showNotification(getString(R.string.app_stopped_title), getString(R.string.app_stopped_content), R.drawable.android_notification_icon);
         if (deviceManager != null)
         {
-            deviceManager.close2(false);
+            deviceManager.close(false);
         }
 
         deviceManager = DeviceManager.releaseInstance();
@@ -271,7 +271,7 @@ public class BluetoothLeService extends Service
 						if (DeviceManager.connectionState == 2) {
 							AppLogger.logInfo("Not_Connected_Bug","keepaliveservice - connected to cloud");
 
-							CloudManager.getInstance().requestDeviceData(deviceManager.getAddress2());
+							CloudManager.getInstance().requestDeviceData(deviceManager.getSerial());
 						} else {
 							AppLogger.logInfo("Not_Connected_Bug","keepaliveservice - not connected to cloud");
 						}

@@ -284,20 +284,20 @@ public class CloudManager {
                             for (int i = 0; i < profile.length; i++) {
                                 profile[i] = (byte) array.optInt(i);
                             }
-                            deviceManager.sendData(profile);
+                            deviceManager.setProfile(profile);
                             break;
                         }
                         case "interval":
-                            deviceManager.sendCommand(json.optInt(key));
+                            deviceManager.setInterval(json.optInt(key));
                             break;
                         case "offline_interval":
-                            deviceManager.sendMode(json.optInt(key));
+                            deviceManager.setOfflineInterval(json.optInt(key));
                             break;
                         case "active_time":
-                            deviceManager.setWatchState(json.optInt(key));
+                            deviceManager.setActiveTime(json.optInt(key));
                             break;
                         case "hw_command":
-                            deviceManager.updateInterval(json.optInt(key));
+                            deviceManager.sendHwCommand(json.optInt(key));
                             break;
                     }
                 }

@@ -18,11 +18,11 @@ public class DeviceManager {
 
     // 0 = disconnected, 1 = connecting, 2 = connected
     public static int connectionState;
-    public int intervalSeconds;
+    public int serialNumber;
     private static DeviceManager instance = null;
 
     public String deviceAddress;
-    protected String savedAddress;
+    protected String serial;
     private BluetoothAdapter bluetoothAdapter;
     public BluetoothGatt mBluetoothGatt;
     private BluetoothDevice mdevice;
@@ -45,12 +45,12 @@ public class DeviceManager {
         final Context context = MyApplication.getAppContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         deviceAddress = preferences.getString("address", null);
-        savedAddress = deviceAddress;
+        serial = deviceAddress;
         this.service = service;
         deviceCallback = DeviceCallback.getInstance(deviceAddress, service, this);
         tag = "DeviceManager " + deviceAddress;
         closeOnDisconnect=false;
-        intervalSeconds = 0;
+        serialNumber = 0;
 
     }
 
@@ -79,10 +79,10 @@ public class DeviceManager {
         }
     }
 
-    public void setWatchState(int state){
+    public void setActiveTime(int activeTime){
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO,"mdevice_sm_flow != null " + (mdevice_sm_flow != null));
         if(mdevice_sm_flow != null){
-            mdevice_sm_flow.setActiveTime(state, false);
+            mdevice_sm_flow.setActiveTime(activeTime, false);
         }
     }
 
@@ -96,7 +96,7 @@ public class DeviceManager {
      * Nulling mBluetoothGatt makes later disconnect calls log and return without touching the
      * link.
      */
-    public void close2(boolean stopService) {
+    public void close(boolean stopService) {
         AppLogger.logInfo("connect_func", "close()");
         AppLogger.logInfo("HOME_CARE_2", "close()");
 
@@ -165,15 +165,15 @@ public class DeviceManager {
         return true;
     }
 
-    public void sendData(byte[] d){
+    public void setProfile(byte[] profile){
         if(mdevice_sm_flow != null){
-            mdevice_sm_flow.setProfile(d,false);
+            mdevice_sm_flow.setProfile(profile,false);
         }
     }
-    public void sendCommand(int minutes){
+    public void setInterval(int interval){
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO,"mdevice_sm_flow != null " + (mdevice_sm_flow != null));
         if(mdevice_sm_flow != null){
-            mdevice_sm_flow.setInterval(minutes, false);
+            mdevice_sm_flow.setInterval(interval, false);
         }
     }
 
@@ -204,25 +204,25 @@ public class DeviceManager {
         }
         else{
             AppLogger.logInfo("HOME_CARE_2", "ConnectionState != BluetoothLeService.STATE_CONNECTED");
-            close2(true);
+            close(true);
         }
     }
 
-    public String getAddress2() {
-        return savedAddress;
+    public String getSerial() {
+        return serial;
     }
 
-    public void updateInterval(int millis) {
+    public void sendHwCommand(int command) {
         AppLogger.logInfo("INTERVAL", "INTERVAL FROM CLOUD");
         if(mdevice_sm_flow != null){
-            mdevice_sm_flow.sendHwCommand(millis);
+            mdevice_sm_flow.sendHwCommand(command);
         }
     }
 
-    public void sendMode(int mode){
+    public void setOfflineInterval(int offlineInterval){
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO,"mdevice_sm_flow != null " + (mdevice_sm_flow != null));
         if(mdevice_sm_flow != null){
-            mdevice_sm_flow.setOfflineInterval(mode, false);
+            mdevice_sm_flow.setOfflineInterval(offlineInterval, false);
         }
     }
 
@@ -258,20 +258,20 @@ public class DeviceManager {
         connectionState = 0;
         Intent intentAction = new Intent("com.brirenex.bluetooth.le.ACTION_GATT_DISCONNECTED");
         service.sendAppBroadcast(intentAction);
-        // Reports the current intervalSeconds to the cloud on every disconnect.
-        CloudManager.getInstance().sendDisconnect(intervalSeconds);
+        // Reports the current serialNumber to the cloud on every disconnect.
+        CloudManager.getInstance().sendDisconnect(serialNumber);
         //in case manually closed
         if(closeOnDisconnect) {
-            close2(true);
+            close(true);
         }
 
     }
 
-    public void setInterval(String val) {
+    public void setSerial(String serial) {
         // Throws NumberFormatException for non-numeric input before any field changes. After this,
-        // getAddress2 returns val instead of the saved address.
-        intervalSeconds = Integer.parseInt(val);
-        savedAddress = val;
-        deviceCallback.placeholder(val);
+        // getSerial returns it instead of the saved address.
+        serialNumber = Integer.parseInt(serial);
+        this.serial = serial;
+        deviceCallback.placeholder(serial);
     }
 }

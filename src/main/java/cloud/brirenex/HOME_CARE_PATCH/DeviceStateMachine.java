@@ -122,7 +122,7 @@ public class DeviceStateMachine {
         stateRecord.setName(str);
         stateRecord.setRawData(rawData);
         stateRecord.setSampleCount(i);
-        stateRecord.setAddress(this.device.savedAddress);
+        stateRecord.setAddress(this.device.serial);
         stateRecord.setStartTime(Long.parseLong(DateFormatter.getInstance().formatNow("yyMMddHHmmss", DateFormatter.gmtZone)));
         long j = new Date().getTime();
         stateRecord.setEndTime(Long.parseLong(DateFormatter.getInstance().formatTime("yyMMddHHmmss", DateFormatter.gmtZone, j)));
@@ -160,7 +160,7 @@ public class DeviceStateMachine {
         DeviceData stateRecord = buildStatePacket(json.toString(), rawData, 1);
         CloudManager.getInstance().saveRecord(stateRecord);
         CloudManager.getInstance().sendMeasure(stateRecord, 1);
-        AppLogger.logInfo("raw_data_bytes", device.getAddress2() + " start_new_packet");
+        AppLogger.logInfo("raw_data_bytes", device.getSerial() + " start_new_packet");
         // Until an mcu version is read, every measurement queues both version reads again, so
         // duplicate reads can build up in the queue.
         if (!versionsRead) {
@@ -244,7 +244,7 @@ public class DeviceStateMachine {
 
     public void checkProfile() {
         AppLogger.logInfo("device_data", "check profile");
-        CloudManager.getInstance().requestDeviceData(device.getAddress2());
+        CloudManager.getInstance().requestDeviceData(device.getSerial());
     }
 
     public int getDeviceType() {
@@ -252,7 +252,7 @@ public class DeviceStateMachine {
     }
 
     public void sendHwCommand(int cmd) {
-        AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.ERROR, "Sending hw command: " + cmd + "  device serial = " + device.intervalSeconds);
+        AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.ERROR, "Sending hw command: " + cmd + "  device serial = " + device.serialNumber);
         operationQueue.add(new HwCommandOperation(hwCommandCharacteristic, gatt, this, "hw command", cmd));
         runNextOperation(false);
     }
@@ -369,8 +369,8 @@ public class DeviceStateMachine {
                 AppLogger.logInfo("Interval", "interval read " + onlineInterval);
                 break;
             case "0563f71e-5302-4201-84ff-cb0a93bacf1f":
-                device.setInterval(HexUtil.hexToDecimalString(byteValue));
-                PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()).edit().putString("serial", device.getAddress2()).apply();
+                device.setSerial(HexUtil.hexToDecimalString(byteValue));
+                PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()).edit().putString("serial", device.getSerial()).apply();
                 // The buffers are created only here, so raw data handling and profile listeners
                 // depend on this read having completed.
                 onlineBuffer = new SignalProcessor();
@@ -416,7 +416,7 @@ public class DeviceStateMachine {
                 // Both places that queue version reads put ble before mcu, so bleVersion is
                 // normally already set here.
                 if (bleVersion != null) {
-                    CloudManager.getInstance().sendDeviceVersions(device.intervalSeconds, mcuVersion, bleVersion);
+                    CloudManager.getInstance().sendDeviceVersions(device.serialNumber, mcuVersion, bleVersion);
                 }
                 break;
             case "00002a08-0000-1000-8000-00805f9b34fb":
