@@ -169,8 +169,8 @@ public class CloudManager {
      * Gives the record a new row id, later than every stored one, and stores it.
      */
     public void saveRecord(DeviceData record) {
-        lastRecordId = Math.max(DateFormatter.getInstance().currentTimeMillis(), Math.max(lastRecordId, packetStore.getLastSent()) + 1);
-        record.setTimestamp(lastRecordId);
+        lastRecordId = Math.max(DateFormatter.getInstance().currentTimeMillis(), Math.max(lastRecordId, packetStore.getLastId()) + 1);
+        record.setId(lastRecordId);
         packetStore.savePacket(record);
         packetStore.deletePackets(MAX_STORED_RECORDS);
     }
@@ -184,23 +184,23 @@ public class CloudManager {
         }
         try {
             JSONObject json = new JSONObject();
-            json.put("id", record.getTimestamp());
-            json.put("sent", record.isConnected());
-            json.put("measurement_data", record.getName());
+            json.put("id", record.getId());
+            json.put("sent", record.isSent());
+            json.put("measurement_data", record.getMeasurementData());
             json.put("raw_data", record.getRawData());
-            json.put("serial", record.getAddress());
-            json.put("app_timestamp", record.getStartTime());
-            json.put("app_os_timestamp", record.getEndTime());
-            json.put("online_device", record.getSampleCount());
+            json.put("serial", record.getSerial());
+            json.put("app_timestamp", record.getAppTimestamp());
+            json.put("app_os_timestamp", record.getAppOsTimestamp());
+            json.put("online_device", record.getOnlineDevice());
             client.publish(measurementTopic, json.toString().getBytes(), qos, false, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    packetStore.setLastSent(record.getTimestamp());
+                    packetStore.deletePacket(record.getId());
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    AppLogger.logLine(AppLogger.sentDbLog, AppLogger.LogLevel.ERROR, "record " + record.getTimestamp() + " not sent");
+                    AppLogger.logLine(AppLogger.sentDbLog, AppLogger.LogLevel.ERROR, "record " + record.getId() + " not sent");
                 }
             });
         } catch (JSONException | MqttException e) {

@@ -5,69 +5,69 @@ package cloud.brirenex.HOME_CARE_PATCH;
  * "{}" when given an empty string.
  */
 public class DeviceData {
-    private String name;
-    private String address;
-    private boolean connected;
-    private long timestamp;
-    private int sampleCount;
-    private long startTime;
-    private long endTime;
+    private String measurementData;
+    private String serial;
+    private boolean sent;
+    private long id;
+    private int onlineDevice;
+    private long appTimestamp;
+    private long appOsTimestamp;
     private String rawData;
 
     public DeviceData() {
         this.rawData = "{}";
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getAppOsTimestamp() {
+        return appOsTimestamp;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getAppTimestamp() {
+        return appTimestamp;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
-    public String getName() {
-        return name;
+    public String getMeasurementData() {
+        return measurementData;
     }
 
-    public int getSampleCount() {
-        return sampleCount;
+    public int getOnlineDevice() {
+        return onlineDevice;
     }
 
     public String getRawData() {
         return rawData;
     }
 
-    public String getAddress() {
-        return address;
+    public String getSerial() {
+        return serial;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isSent() {
+        return sent;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime =endTime;
+    public void setAppOsTimestamp(long appOsTimestamp) {
+        this.appOsTimestamp =appOsTimestamp;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setAppTimestamp(long appTimestamp) {
+        this.appTimestamp = appTimestamp;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setMeasurementData(String measurementData) {
+        this.measurementData = measurementData;
     }
 
-    public void setSampleCount(int sampleCount) {
-        this.sampleCount = sampleCount;
+    public void setOnlineDevice(int onlineDevice) {
+        this.onlineDevice = onlineDevice;
     }
 
     public void setRawData(String rawData) {
@@ -82,11 +82,11 @@ public class DeviceData {
         this.rawData = rawData;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setSent(boolean sent) {
+        this.sent = sent;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setSerial(String serial) {
+        this.serial = serial;
     }
 }

@@ -113,19 +113,19 @@ public class DeviceStateMachine {
     }
 
     /**
-     * Start and end are both taken at call time, in GMT, as yyMMddHHmmss read as a long. That
+     * Both app timestamps are taken at call time, in GMT, as yyMMddHHmmss read as a long. That
      * gives a 12-digit number whose numeric order follows time order.
      */
-    private DeviceData buildStatePacket(String str, String rawData, int i) {
+    private DeviceData buildStatePacket(String measurementData, String rawData, int onlineDevice) {
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO, "Received state packet.");
         DeviceData stateRecord = new DeviceData();
-        stateRecord.setName(str);
+        stateRecord.setMeasurementData(measurementData);
         stateRecord.setRawData(rawData);
-        stateRecord.setSampleCount(i);
-        stateRecord.setAddress(this.device.serial);
-        stateRecord.setStartTime(Long.parseLong(DateFormatter.getInstance().formatNow("yyMMddHHmmss", DateFormatter.gmtZone)));
-        long j = new Date().getTime();
-        stateRecord.setEndTime(Long.parseLong(DateFormatter.getInstance().formatTime("yyMMddHHmmss", DateFormatter.gmtZone, j)));
+        stateRecord.setOnlineDevice(onlineDevice);
+        stateRecord.setSerial(this.device.serial);
+        stateRecord.setAppTimestamp(Long.parseLong(DateFormatter.getInstance().formatNow("yyMMddHHmmss", DateFormatter.gmtZone)));
+        long now = new Date().getTime();
+        stateRecord.setAppOsTimestamp(Long.parseLong(DateFormatter.getInstance().formatTime("yyMMddHHmmss", DateFormatter.gmtZone, now)));
         return stateRecord;
     }
 
@@ -156,7 +156,7 @@ public class DeviceStateMachine {
         // empties that buffer.
         JSONObject json = PacketParser.parsePacket(bytes, this.deviceType, true, this.onlineBuffer, this);
         String rawData = bufferToJson(onlineBuffer);
-        // A sample count of 1 marks an online record; offline records use 0.
+        // An online_device of 1 marks an online record; offline records use 0.
         DeviceData stateRecord = buildStatePacket(json.toString(), rawData, 1);
         CloudManager.getInstance().saveRecord(stateRecord);
         CloudManager.getInstance().sendMeasure(stateRecord, 1);
@@ -444,7 +444,7 @@ public class DeviceStateMachine {
         byte[] bytes = stateCharacteristic.getValue();
         AppLogger.logInfo("offline_state", "bytes: " + Arrays.toString(bytes));
         AppLogger.logInfo("Device_SM_Flow", "offline bytes: " + Arrays.toString(bytes));
-        // Parsed against offlineBuffer before that buffer is serialised and flushed; sample count
+        // Parsed against offlineBuffer before that buffer is serialised and flushed; online_device
         // 0 marks the record as offline.
         JSONObject json = PacketParser.parsePacket(bytes, this.deviceType, false, this.offlineBuffer, this);
         String rawData = bufferToJson(offlineBuffer);

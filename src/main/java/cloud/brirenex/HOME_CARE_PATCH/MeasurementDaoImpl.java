@@ -36,13 +36,13 @@ public final class MeasurementDaoImpl implements PacketStore {
 
       @Override
       public void bind(SupportSQLiteStatement statement, DeviceData value) {
-        statement.bindLong(1, value.getTimestamp());
-        statement.bindLong(2, value.isConnected() ? 1L : 0L);
+        statement.bindLong(1, value.getId());
+        statement.bindLong(2, value.isSent() ? 1L : 0L);
         // Nullable strings go through bindNull because bindString does not accept null.
-        if (value.getName() == null) {
+        if (value.getMeasurementData() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, value.getName());
+          statement.bindString(3, value.getMeasurementData());
         }
 
         if (value.getRawData() == null) {
@@ -51,14 +51,14 @@ public final class MeasurementDaoImpl implements PacketStore {
           statement.bindString(4, value.getRawData());
         }
 
-        if (value.getAddress() == null) {
+        if (value.getSerial() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, value.getAddress());
+          statement.bindString(5, value.getSerial());
         }
-        statement.bindLong(6, value.getStartTime());
-        statement.bindLong(7, value.getEndTime());
-        statement.bindLong(8, value.getSampleCount());
+        statement.bindLong(6, value.getAppTimestamp());
+        statement.bindLong(7, value.getAppOsTimestamp());
+        statement.bindLong(8, value.getOnlineDevice());
       }
     };
     new SharedSQLiteStatement(database) {
@@ -116,26 +116,25 @@ public final class MeasurementDaoImpl implements PacketStore {
     try {
       // Columns are looked up by name once. A missing column throws before any row is read.
       int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      int _cursorIndexOfIsConnected = CursorUtil.getColumnIndexOrThrow(_cursor, "sent");
-      int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "measurement_data");
+      int _cursorIndexOfSent = CursorUtil.getColumnIndexOrThrow(_cursor, "sent");
+      int _cursorIndexOfMeasurementData = CursorUtil.getColumnIndexOrThrow(_cursor, "measurement_data");
       int _cursorIndexOfRawData = CursorUtil.getColumnIndexOrThrow(_cursor, "raw_data");
-      int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "serial");
-      int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "app_timestamp");
-      int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "app_os_timestamp");
-      int _cursorIndexOfSampleCount = CursorUtil.getColumnIndexOrThrow(_cursor, "online_device");
+      int _cursorIndexOfSerial = CursorUtil.getColumnIndexOrThrow(_cursor, "serial");
+      int _cursorIndexOfAppTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "app_timestamp");
+      int _cursorIndexOfAppOsTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "app_os_timestamp");
+      int _cursorIndexOfOnlineDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "online_device");
       List<DeviceData> _result = new ArrayList<>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         DeviceData _item = new DeviceData();
-        // Mirrors bind(): the id column goes back into timestamp, and the sent flag goes back into
-        // connected.
-        _item.setTimestamp(_cursor.getLong(_cursorIndexOfId));
-        _item.setConnected(_cursor.getInt(_cursorIndexOfIsConnected) != 0);
-        _item.setName(_cursor.getString(_cursorIndexOfName));
+        // Mirrors bind(): each column goes back into the field named after it.
+        _item.setId(_cursor.getLong(_cursorIndexOfId));
+        _item.setSent(_cursor.getInt(_cursorIndexOfSent) != 0);
+        _item.setMeasurementData(_cursor.getString(_cursorIndexOfMeasurementData));
         _item.setRawData(_cursor.getString(_cursorIndexOfRawData));
-        _item.setAddress(_cursor.getString(_cursorIndexOfAddress));
-        _item.setStartTime(_cursor.getLong(_cursorIndexOfStartTime));
-        _item.setEndTime(_cursor.getLong(_cursorIndexOfEndTime));
-        _item.setSampleCount(_cursor.getInt(_cursorIndexOfSampleCount));
+        _item.setSerial(_cursor.getString(_cursorIndexOfSerial));
+        _item.setAppTimestamp(_cursor.getLong(_cursorIndexOfAppTimestamp));
+        _item.setAppOsTimestamp(_cursor.getLong(_cursorIndexOfAppOsTimestamp));
+        _item.setOnlineDevice(_cursor.getInt(_cursorIndexOfOnlineDevice));
         _result.add(_item);
       }
       return _result;
@@ -147,10 +146,10 @@ public final class MeasurementDaoImpl implements PacketStore {
   }
 
   @Override
-  public void setLastSent(long recordId) {
+  public void deletePacket(long id) {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
-    _stmt.bindLong(1, recordId);
+    _stmt.bindLong(1, id);
     this.database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -164,7 +163,7 @@ public final class MeasurementDaoImpl implements PacketStore {
   }
 
   @Override
-  public long getLastSent() {
+  public long getLastId() {
     // MAX covers every row, sent or not. An aggregate always returns one row, so on an empty table
     // moveToFirst still succeeds. The NULL it holds is read as 0.
     RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT Max(id) FROM BB_measurements", 0);

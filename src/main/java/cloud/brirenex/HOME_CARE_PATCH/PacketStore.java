@@ -3,16 +3,16 @@ package cloud.brirenex.HOME_CARE_PATCH;
 import java.util.List;
 
 /**
- * Persists device records and tracks when records were last sent.
+ * Persists device records until they are sent; a sent record is deleted.
  */
 public interface PacketStore {
     void savePacket(DeviceData stateRecord);
 
-    List<DeviceData> loadPackets(int i);
+    List<DeviceData> loadPackets(int limit);
 
-    void setLastSent(long currentTime);
+    void deletePacket(long id);
 
-    long getLastSent();
+    long getLastId();
 
-    void deletePackets(int number);
+    void deletePackets(int keep);
 }

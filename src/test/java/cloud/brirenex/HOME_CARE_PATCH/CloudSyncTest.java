@@ -52,9 +52,9 @@ public class CloudSyncTest {
 
     private static DeviceData record(String measurement) {
         DeviceData record = new DeviceData();
-        record.setName(measurement);
-        record.setAddress("123456");
-        record.setSampleCount(1);
+        record.setMeasurementData(measurement);
+        record.setSerial("123456");
+        record.setOnlineDevice(1);
         return record;
     }
 
@@ -73,7 +73,7 @@ public class CloudSyncTest {
                 + android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("device_uuid", null) + "/measurement";
         assertEquals(topic, message.substring(0, message.indexOf(' ')));
         JSONObject sent = new JSONObject(message.substring(message.indexOf(' ') + 1));
-        assertEquals(first.getTimestamp(), sent.getLong("id"));
+        assertEquals(first.getId(), sent.getLong("id"));
         assertEquals("{\"hr\":70}", sent.getString("measurement_data"));
         assertEquals("123456", sent.getString("serial"));
         await(() -> PatchLinkTest.pendingRecords(app) == 0);
@@ -83,7 +83,7 @@ public class CloudSyncTest {
         DeviceData second = record("{\"hr\":71}");
         cloud.saveRecord(second);
         cloud.sendMeasure(second, 1);
-        assertTrue(second.getTimestamp() > first.getTimestamp());
+        assertTrue(second.getId() > first.getId());
         assertEquals(1, PatchLinkTest.pendingRecords(app));
 
         broker.start().watch();
@@ -102,25 +102,25 @@ public class CloudSyncTest {
     public void storeLoadsUnsentOldestFirstTrimsToTheNewestAndDeletesSent() {
         HomeCarePatchDB database = Room.inMemoryDatabaseBuilder(app, HomeCarePatchDB.class).allowMainThreadQueries().build();
         PacketStore store = database.packetStore();
-        assertEquals(0, store.getLastSent());
+        assertEquals(0, store.getLastId());
         for (long id : new long[]{5, 1, 3, 4, 2}) {
             DeviceData record = record("m" + id);
-            record.setTimestamp(id);
-            record.setConnected(id == 4);
+            record.setId(id);
+            record.setSent(id == 4);
             store.savePacket(record);
         }
-        assertEquals(5, store.getLastSent());
+        assertEquals(5, store.getLastId());
 
         List<DeviceData> unsent = store.loadPackets(3);
-        assertEquals(List.of(1L, 2L, 3L), List.of(unsent.get(0).getTimestamp(), unsent.get(1).getTimestamp(), unsent.get(2).getTimestamp()));
-        assertEquals("m1", unsent.get(0).getName());
+        assertEquals(List.of(1L, 2L, 3L), List.of(unsent.get(0).getId(), unsent.get(1).getId(), unsent.get(2).getId()));
+        assertEquals("m1", unsent.get(0).getMeasurementData());
 
-        store.setLastSent(2);
+        store.deletePacket(2);
         store.deletePackets(2);
         List<DeviceData> left = store.loadPackets(10);
         assertEquals(1, left.size());
-        assertEquals(5, left.get(0).getTimestamp());
-        assertEquals(5, store.getLastSent());
+        assertEquals(5, left.get(0).getId());
+        assertEquals(5, store.getLastId());
         database.close();
     }
 }
