@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Tracks three channels (0 green, 1 red, 2 ir) and maps the red/ir ratio of beat amplitudes, each
- * scaled by its channel's runningSum, to a glucose value. Index 0 is the only channel that can
+ * scaled by its channel's runningSum, to an spo2 value. Index 0 is the only channel that can
  * signal a beat, and every channel's beat buffer is built on that same beat.
  */
 public class GlucoseEstimator {
@@ -50,10 +50,10 @@ public class GlucoseEstimator {
     public int lastFlags;
     private int flags;
     /**
-     * The start value matches the glucose default: -28.69 * 0.8 + 120.7 = 97.748.
+     * The start value matches the spo2 default: -28.69 * 0.8 + 120.7 = 97.748.
      */
     public double smoothedRatio = 0.8;
-    public double glucose = 98;
+    public double spo2 = 98;
     private RateAverager history = new RateAverager(32);
     double amplitude1 = 0, amplitude2 = 0, reference1 = 0, reference2 = 0, ratio = 0;
 
@@ -100,8 +100,8 @@ public class GlucoseEstimator {
             smoothedRatio = 0.9 * smoothedRatio + 0.1 * ratio;
         }
 
-        // A ratio of 1.0 gives 92.01, and each +0.1 of ratio lowers glucose by 2.869.
-        glucose = -28.69 * smoothedRatio + 120.7;
+        // A ratio of 1.0 gives 92.01, and each +0.1 of ratio lowers spo2 by 2.869.
+        spo2 = -28.69 * smoothedRatio + 120.7;
 
         // Flags are cleared so each beat is judged on its own. lastFlags is the only copy kept.
         lastFlags = flags;

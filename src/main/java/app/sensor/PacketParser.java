@@ -233,22 +233,22 @@ public class PacketParser {
             if (signalProcessor != null) {
                 jsonObject.put("RAW_DATA_INTEGRITY", signalProcessor.ecgValues.size());
                 jsonObject.put("ECG_HR", signalProcessor.getHeartRate());
-                jsonObject.put("PPG_HR_EDGE", signalProcessor.getRoundedHeartRateIndex());
+                jsonObject.put("PPG_HR_EDGE", signalProcessor.getPpgHeartRate());
                 jsonObject.put("PPG_HR_DEVICE", 1);
-                jsonObject.put("PPG_HRV_EDGE", signalProcessor.getSpo2Raw());
-                jsonObject.put("ECG_HRV_EDGE", signalProcessor.getHeartRateRaw());
+                jsonObject.put("PPG_HRV_EDGE", signalProcessor.getPpgHeartRateDeviation());
+                jsonObject.put("ECG_HRV_EDGE", signalProcessor.getHeartRateDeviation());
                 // Status codes are stored as binary strings. For example, 5 becomes "101".
                 jsonObject.put("PPG_BAD_SIGNAL", Integer.toString(signalProcessor.getStatusCode(), 2));
                 jsonObject.put("ECG_BAD_SIGNAL", Integer.toString(signalProcessor.getHeartRateQuality(), 2));
-                jsonObject.put("gamma", signalProcessor.getPerfusionIndex());
-                jsonObject.put("spo2", signalProcessor.getTemperatureIndex());
-                jsonObject.put("rr", signalProcessor.getSpo2());
-                jsonObject.put("green_br", signalProcessor.getRespirationRate());
-                jsonObject.put("red_br", signalProcessor.getRespirationRateRaw());
-                jsonObject.put("ir_br", signalProcessor.getIrAmplitude());
-                jsonObject.put("green_brv", signalProcessor.getPulseTransitTime());
-                jsonObject.put("red_brv", signalProcessor.getBreathingIndex());
-                jsonObject.put("ir_brv", signalProcessor.getRedAmplitude());
+                jsonObject.put("gamma", signalProcessor.getSmoothedRatio());
+                jsonObject.put("spo2", signalProcessor.getSpo2());
+                jsonObject.put("rr", signalProcessor.getRespirationRate());
+                jsonObject.put("green_br", signalProcessor.getGreenRespirationRate());
+                jsonObject.put("red_br", signalProcessor.getRedRespirationRate());
+                jsonObject.put("ir_br", signalProcessor.getIrRespirationRate());
+                jsonObject.put("green_brv", signalProcessor.getGreenRespirationDeviation());
+                jsonObject.put("red_brv", signalProcessor.getRedRespirationDeviation());
+                jsonObject.put("ir_brv", signalProcessor.getIrRespirationDeviation());
                 jsonObject.put("hrv", signalProcessor.getSignalQuality());
 
                 int hr = signalProcessor.getBestHeartRate();

@@ -60,13 +60,13 @@ public class SensorRulesTest {
         assertEquals(80, glucoseFor(24, 2000).getAverage(), 0.01);
         assertEquals(0, even.lastFlags);
         assertEquals(1.0, even.smoothedRatio, 0.001);
-        assertEquals(-28.69 + 120.7, even.glucose, 0.05);
+        assertEquals(-28.69 + 120.7, even.spo2, 0.05);
 
         // A red beat far larger than the ir beat is flagged and leaves the ratio at its start.
         GlucoseEstimator flagged = glucoseFor(32, 5000);
         assertEquals(1 << 1, flagged.lastFlags & (1 << 1));
         assertEquals(0.8, flagged.smoothedRatio, 0.001);
-        assertEquals(97.748, flagged.glucose, 0.001);
+        assertEquals(97.748, flagged.spo2, 0.001);
         assertEquals(1, GlucoseEstimator.indexOfMin(new double[]{3, 1, 1}));
     }
 

@@ -74,7 +74,7 @@ public class SignalProcessor {
         return signedNumber;
     }
 
-    public int getSpo2() {
+    public int getRespirationRate() {
         return ppgCalculator.getBestValue();
     }
 
@@ -86,26 +86,26 @@ public class SignalProcessor {
         return Math.round(heartRateCalculator.getRate());
     }
 
-    public double getHeartRateRaw() {
+    public double getHeartRateDeviation() {
         return heartRateCalculator.getRateDeviation();
     }
 
-    public double getPerfusionIndex() {
+    public double getSmoothedRatio() {
         return ppgCalculator.smoothedRatio;
     }
 
-    public double getRespirationRate() {
+    public double getGreenRespirationRate() {
         return VitalSignsCalculator.roundToDecimal((float) ppgCalculator.getGreenValue(), 2);
     }
 
-    public double getPulseTransitTime() {
+    public double getGreenRespirationDeviation() {
         return VitalSignsCalculator.roundToDecimal((float) ppgCalculator.getGreenQuality(), 2);
     }
 
     public int getBestHeartRate() {
         // Uses the source with the lower deviation. On a tie, the rounded average from
         // ppgCalculator is used.
-        return heartRateCalculator.getRateDeviation() < ppgCalculator.getDeviation() ? getHeartRate() : getRoundedHeartRateIndex();
+        return heartRateCalculator.getRateDeviation() < ppgCalculator.getDeviation() ? getHeartRate() : getPpgHeartRate();
     }
 
     public int getSignalQuality() {
@@ -118,11 +118,11 @@ public class SignalProcessor {
         return number;
     }
 
-    public double getIrAmplitude() {
+    public double getIrRespirationRate() {
         return VitalSignsCalculator.roundToDecimal((float) ppgCalculator.getIrValue(), 2);
     }
 
-    public double getRedAmplitude() {
+    public double getIrRespirationDeviation() {
         return VitalSignsCalculator.roundToDecimal((float) ppgCalculator.getIrQuality(), 2);
     }
 
@@ -130,25 +130,25 @@ public class SignalProcessor {
         return ppgCalculator.lastFlags;
     }
 
-    public int getRoundedHeartRateIndex() {
+    public int getPpgHeartRate() {
         return Math.round(ppgCalculator.getAverage());
     }
 
-    public double getSpo2Raw() {
+    public double getPpgHeartRateDeviation() {
         return ppgCalculator.getDeviation();
     }
 
-    public double getRespirationRateRaw() {
+    public double getRedRespirationRate() {
         return VitalSignsCalculator.roundToDecimal((float) ppgCalculator.getRedValue(), 2);
     }
 
-    public double getBreathingIndex() {
+    public double getRedRespirationDeviation() {
         return VitalSignsCalculator.roundToDecimal((float) ppgCalculator.getRedQuality(), 2);
     }
 
-    public int getTemperatureIndex() {
+    public int getSpo2() {
         // The value is capped at 100 and rounded otherwise.
-        return ppgCalculator.glucose > 100 ? 100 : (int) Math.round(ppgCalculator.glucose);
+        return ppgCalculator.spo2 > 100 ? 100 : (int) Math.round(ppgCalculator.spo2);
     }
 
     public synchronized void parsePacket(byte[] packet) {
