@@ -261,14 +261,14 @@ public class PacketParser {
                 if (signalProcessor.listener != null & hr > 0) {
                     signalProcessor.listener.update((float) hr);
 
-                    jsonObject.put("ci", signalProcessor.listener.getFraction());
-                    jsonObject.put("co", signalProcessor.listener.getRawValue());
-                    jsonObject.put("dbp", signalProcessor.listener.getPulseRate());
-                    jsonObject.put("sbp", signalProcessor.listener.getEstimate());
-                    jsonObject.put("sv", signalProcessor.listener.getScaledValue());
-                    jsonObject.put("svr", signalProcessor.listener.getRateValue());
-                    jsonObject.put("MAPrs", signalProcessor.listener.getBlend());
-                    pp = signalProcessor.listener.getDifference();
+                    jsonObject.put("ci", signalProcessor.listener.getCardiacIndex());
+                    jsonObject.put("co", signalProcessor.listener.getCardiacOutput());
+                    jsonObject.put("dbp", signalProcessor.listener.getDiastolic());
+                    jsonObject.put("sbp", signalProcessor.listener.getSystolic());
+                    jsonObject.put("sv", signalProcessor.listener.getStrokeVolume());
+                    jsonObject.put("svr", signalProcessor.listener.getVascularResistance());
+                    jsonObject.put("MAPrs", signalProcessor.listener.getMeanArterialPressure());
+                    pp = signalProcessor.listener.getPulsePressure();
 
 
                 } else {

@@ -1,42 +1,42 @@
 package app.sensor;
 
 public class VitalSignsCalculator {
-    private float rawValue, scaledValue, rateValue, fraction;
-    private int pulseRate, difference, blend;
-    private int estimate, baseOffset, baseline, scale, sample, range;
-    private double factor;
+    private float cardiacOutput, strokeVolume, vascularResistance, cardiacIndex;
+    private int diastolic, pulsePressure, meanArterialPressure;
+    private int systolic, baseOffset, baseline, scale, weight, height;
+    private double bodySurfaceArea;
 
     /**
-     * Needs at least 13 bytes, read as unsigned. Example: byte 3 = 60 and byte 4 = 40 give factor
-     * sqrt(90 * 40) / 60 = 1.
+     * Needs at least 13 bytes, read as unsigned. Example: byte 3 = 60 and byte 4 = 40 give
+     * bodySurfaceArea sqrt(90 * 40) / 60 = 1.
      */
     public VitalSignsCalculator(byte[] data) {
         baseOffset = data[10] & 0xFF;
         baseline = data[12] & 0xFF;
         scale = data[8] & 0xFF;
-        sample = data[4] & 0xFF;
-        range = (data[3] & 0xFF) + 30;
-        factor = Math.pow(range * sample, 0.5) / 60;
+        weight = data[4] & 0xFF;
+        height = (data[3] & 0xFF) + 30;
+        bodySurfaceArea = Math.pow(height * weight, 0.5) / 60;
     }
 
     private float normalize(float value) {
-        return value / (float) factor;
+        return value / (float) bodySurfaceArea;
     }
 
     /**
-     * With value equal to scale and scale 100, this gives 50 * (1.6 - e^-1) / 10 ≈ 6.16.
+     * With heartRate equal to scale and scale 100, this gives 50 * (1.6 - e^-1) / 10 ≈ 6.16.
      */
-    private float computeRate(float value) {
-        float rate = (value / scale) * 50;
-        return computeFactor(value) * rate;
+    private float computeCardiacOutput(float heartRate) {
+        float rate = (heartRate / scale) * 50;
+        return computeFactor(heartRate) * rate;
     }
 
     /**
      * Adds uniform noise in ±3 on each call, and tanh keeps saturation within ±10.
      */
-    private int sampleNoisyPulse(float value) {
+    private int computeDiastolic(float heartRate) {
         double noise = (Math.random() - 0.5) * 6;
-        double deviation = (value / scale - 1) * 5.0;
+        double deviation = (heartRate / scale - 1) * 5.0;
         double saturation = Math.tanh(deviation) * 10;
         return (int) Math.round(baseline + saturation + deviation + noise);
     }
@@ -54,39 +54,39 @@ public class VitalSignsCalculator {
         return (numerator / denominator) * 1000F;
     }
 
-    private float computeFactor(float time) {
-        return (float) ((1.6 - Math.exp(-time / 100)) / 10);
+    private float computeFactor(float heartRate) {
+        return (float) ((1.6 - Math.exp(-heartRate / 100)) / 10);
     }
 
-    private float computeEstimate(int samples, float weighted, float mixed, float adjust) {
-        // value is truncated before this check, so any value below 1 yields 0.
-        if (samples == 0) return 0F;
-        return (Math.round((weighted + (mixed * 2F)) / 3F) * 80F) / adjust;
+    private float computeVascularResistance(int heartRate, float systolic, float diastolic, float cardiacOutput) {
+        // heartRate is truncated before this check, so any rate below 1 yields 0.
+        if (heartRate == 0) return 0F;
+        return (Math.round((systolic + (diastolic * 2F)) / 3F) * 80F) / cardiacOutput;
     }
 
     /**
      * The multiplier is 0.97 below a ratio of 1, 1 up to 1.17, then rises continuously to 1.12 at
      * 1.27, where the upper branch takes over. The result gets ±3 noise.
      */
-    private int adjustForTemperature(Float time, float value) {
-        int temp = (int) Math.round((baseOffset - 15) + (value * 2.8));
-        float ratio = time / scale;
+    private int computeSystolic(Float heartRate, float cardiacOutput) {
+        int systolic = (int) Math.round((baseOffset - 15) + (cardiacOutput * 2.8));
+        float ratio = heartRate / scale;
         if (ratio < 1.0F) {
-            temp = (int) Math.round(temp * 0.97);
+            systolic = (int) Math.round(systolic * 0.97);
         } else if (ratio > 1.27) {
-            temp = (int) Math.round(temp * 1.12);
+            systolic = (int) Math.round(systolic * 1.12);
         } else if (ratio > 1.17) {
-            temp = (int) (temp * Math.pow(1.12, 1 + 10 * (ratio - 1.27)));
+            systolic = (int) (systolic * Math.pow(1.12, 1 + 10 * (ratio - 1.27)));
         }
-        return (int) Math.round(temp + (Math.random() - 0.5) * 6);
+        return (int) Math.round(systolic + (Math.random() - 0.5) * 6);
     }
 
     /**
      * 0.0 marks readings outside [30, 40). Below 36.5 the distance is cut to 10%, e.g. 35.5
      * becomes 36.4, and above 37.3 it is cut to 45%, e.g. 39.3 becomes 38.2.
      */
-    public static double computeBodyTemperature(int time, int ratio) {
-        double temp = computeCelsius(time, ratio);
+    public static double computeBodyTemperature(int ambientRaw, int skinRaw) {
+        double temp = computeCelsius(ambientRaw, skinRaw);
         if (temp < 30 || temp >= 40) {
             temp = 0.0;
         } else if (temp < 36.5) {
@@ -99,11 +99,11 @@ public class VitalSignsCalculator {
         return roundToDecimal((float) temp, 1);
     }
 
-    public static double computeCelsius(int time, int ratio) {
-        double celsius = (time * -0.1178) + 212.009;
-        double fahrenheit = (ratio * -0.1178) + 212.009;
+    public static double computeCelsius(int ambientRaw, int skinRaw) {
+        double ambient = (ambientRaw * -0.1178) + 212.009;
+        double skin = (skinRaw * -0.1178) + 212.009;
         // Extrapolates past the second mapped value by 0.7315 of the gap between the two.
-        return roundToDecimal((float) ((fahrenheit - celsius) * 0.7315 + fahrenheit), 1);
+        return roundToDecimal((float) ((skin - ambient) * 0.7315 + skin), 1);
     }
 
     public static double roundToDecimal(float value, int places) {
@@ -112,42 +112,42 @@ public class VitalSignsCalculator {
     }
 
     /**
-     * rawValue must come first, and estimate and pulseRate must precede difference and blend. Each
-     * call draws fresh noise twice.
+     * cardiacOutput must come first, and systolic and diastolic must precede pulsePressure and
+     * meanArterialPressure. Each call draws fresh noise twice.
      */
-    public void update(float value) {
-        this.rawValue = this.computeRate(value);
-        this.pulseRate = this.sampleNoisyPulse(value);
-        this.fraction = this.normalize(this.rawValue);
-        this.estimate = this.adjustForTemperature(value, this.rawValue);
-        this.scaledValue = this.ratioPerMille(value, this.rawValue);
-        this.rateValue = this.computeEstimate((int)value, (float)this.estimate, (float)this.pulseRate, this.rawValue);
-        this.difference = this.difference(this.estimate, this.pulseRate);
-        this.blend = this.weightedMix(this.estimate, this.pulseRate);
+    public void update(float heartRate) {
+        this.cardiacOutput = this.computeCardiacOutput(heartRate);
+        this.diastolic = this.computeDiastolic(heartRate);
+        this.cardiacIndex = this.normalize(this.cardiacOutput);
+        this.systolic = this.computeSystolic(heartRate, this.cardiacOutput);
+        this.strokeVolume = this.ratioPerMille(heartRate, this.cardiacOutput);
+        this.vascularResistance = this.computeVascularResistance((int)heartRate, this.systolic, this.diastolic, this.cardiacOutput);
+        this.pulsePressure = this.difference(this.systolic, this.diastolic);
+        this.meanArterialPressure = this.weightedMix(this.systolic, this.diastolic);
     }
 
-    public double getFraction() {
-        return roundToDecimal(this.fraction, 1);
+    public double getCardiacIndex() {
+        return roundToDecimal(this.cardiacIndex, 1);
     }
-    public double getRawValue() {
-        return roundToDecimal(this.rawValue, 1);
+    public double getCardiacOutput() {
+        return roundToDecimal(this.cardiacOutput, 1);
     }
-    public int getPulseRate() {
-        return this.pulseRate;
+    public int getDiastolic() {
+        return this.diastolic;
     }
-    public int getBlend() {
-        return this.blend;
+    public int getMeanArterialPressure() {
+        return this.meanArterialPressure;
     }
-    public int getDifference() {
-        return this.difference;
+    public int getPulsePressure() {
+        return this.pulsePressure;
     }
-    public float getScaledValue() {
-        return (float)Math.round(this.scaledValue);
+    public float getStrokeVolume() {
+        return Math.round(this.strokeVolume);
     }
-    public double getRateValue() {
-        return (double)Math.round(this.rateValue);
+    public double getVascularResistance() {
+        return Math.round(this.vascularResistance);
     }
-    public int getEstimate() {
-        return this.estimate;
+    public int getSystolic() {
+        return this.systolic;
     }
 }

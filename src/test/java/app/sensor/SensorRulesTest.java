@@ -79,11 +79,11 @@ public class SensorRulesTest {
         VitalSignsCalculator vitals = new VitalSignsCalculator(profile);
         vitals.update(100);
         // 100 / 100 * 50 * (1.6 - e^-1) / 10 = 6.16
-        assertEquals(6.2, vitals.getRawValue(), 0);
-        assertEquals(6.2, vitals.getFraction(), 0);
-        assertEquals(62, vitals.getScaledValue(), 0);
-        assertEquals(vitals.getEstimate() - vitals.getPulseRate(), vitals.getDifference());
-        assertEquals((int) (vitals.getPulseRate() * 0.66f + vitals.getEstimate() * 0.34f + 0.5), vitals.getBlend());
+        assertEquals(6.2, vitals.getCardiacOutput(), 0);
+        assertEquals(6.2, vitals.getCardiacIndex(), 0);
+        assertEquals(62, vitals.getStrokeVolume(), 0);
+        assertEquals(vitals.getSystolic() - vitals.getDiastolic(), vitals.getPulsePressure());
+        assertEquals((int) (vitals.getDiastolic() * 0.66f + vitals.getSystolic() * 0.34f + 0.5), vitals.getMeanArterialPressure());
     }
 
     @Test
