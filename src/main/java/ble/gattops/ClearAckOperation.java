@@ -16,10 +16,10 @@ public class ClearAckOperation extends GattOperation {
     @Override
     protected int execute() {
         int format = BluetoothGattCharacteristic.FORMAT_UINT8;
-        int wtf = 0;
+        int clear = 0;
         int offset = 0;
         // A single unsigned zero byte is written at offset 0, the same layout the ack write uses.
-        characteristic.setValue(wtf, format, offset);
+        characteristic.setValue(clear, format, offset);
         gatt.writeCharacteristic(characteristic);
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO,
                 "writing ack success. name = "+name);

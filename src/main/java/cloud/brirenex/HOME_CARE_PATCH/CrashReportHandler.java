@@ -60,10 +60,10 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
         final StringWriter result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
         exception.printStackTrace(printWriter);
-        final String beginDate = result.toString();
+        final String stackTrace = result.toString();
         printWriter.close();
         if(localPath != null) {
-            writeCrashReport(beginDate);
+            writeCrashReport(stackTrace);
         }else{
             AppLogger.logInfo("exception_handler","localPath == null");
         }

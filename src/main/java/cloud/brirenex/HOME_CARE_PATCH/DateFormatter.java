@@ -50,10 +50,10 @@ public class DateFormatter {
         return simpleDateFormat.format(currentTimeMillis());
     }
 
-    public String formatTime(final String s, final TimeZone timeZone, final long l) {
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(s);
+    public String formatTime(final String format, final TimeZone timeZone, final long timeMillis) {
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
         simpleDateFormat.setTimeZone(timeZone);
-        return simpleDateFormat.format(l);
+        return simpleDateFormat.format(timeMillis);
     }
 
     // Uses the NTP-synced time advanced by elapsed realtime once synced, else the system clock.
@@ -70,8 +70,8 @@ public class DateFormatter {
      * Returns 0 when parsing fails, which is the same as the epoch. SECONDS truncates, so
      * 1,700,000,000,999 ms becomes 1,700,000,000.
      */
-    public long parseTimestampInUnit(final long l, final TimeZone timeZone, final SimpleDateFormat dateFormatter, final Resolution resolution) {
-        final Date parseTimestamp = this.parseTimestamp(l, timeZone, dateFormatter);
+    public long parseTimestampInUnit(final long timestamp, final TimeZone timeZone, final SimpleDateFormat dateFormatter, final Resolution resolution) {
+        final Date parseTimestamp = this.parseTimestamp(timestamp, timeZone, dateFormatter);
         if (parseTimestamp == null) {
             return 0L;
         }
@@ -94,8 +94,7 @@ public class DateFormatter {
      */
     public TimeZone getAdjustedTimeZone() {
         final int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        final TimeZone timeZone = new SimpleTimeZone(offset, TimeZone.getDefault().getID());
-        return timeZone;
+        return new SimpleTimeZone(offset, TimeZone.getDefault().getID());
     }
 
     public int getUtcOffsetHours() {
@@ -107,12 +106,12 @@ public class DateFormatter {
     public boolean isClockAccurate() {
         // Before any sync both values come from the system clock, so this is true. The limit is
         // exclusive: a gap of exactly 180 s is false.
-        final Long n = System.currentTimeMillis() / 1000L;
-        final Long n2 = getInstance().currentTimeMillis() / 1000L;
-        if (n > n2) {
-            return n - n2 < 180L;
+        final long systemSeconds = System.currentTimeMillis() / 1000L;
+        final long syncedSeconds = getInstance().currentTimeMillis() / 1000L;
+        if (systemSeconds > syncedSeconds) {
+            return systemSeconds - syncedSeconds < 180L;
         }
-        return n2 - n < 180L;
+        return syncedSeconds - systemSeconds < 180L;
     }
 
     public boolean isSynced() {

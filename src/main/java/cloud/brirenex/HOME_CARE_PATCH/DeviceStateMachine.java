@@ -170,7 +170,7 @@ public class DeviceStateMachine {
         }
     }
 
-    public void onTick(Long l, Long l2) {
+    public void onTick(Long on, Long off) {
     }
 
     /**
@@ -430,9 +430,9 @@ public class DeviceStateMachine {
      * list remove(0) throws. Code 2 starts the next operation at once. For any other code the next
      * operation starts here only if busy is already false.
      */
-    public void onOperationComplete(int operation) {
+    public void onOperationComplete(int status) {
         operationQueue.remove(0);
-        if (operation == 2) {
+        if (status == 2) {
             runNextOperation(true);
         } else if (!busy) {
             AppLogger.logInfo("gatt_operation ", "call back returned before operation removed");
@@ -461,9 +461,9 @@ public class DeviceStateMachine {
         runNextOperation(false);
     }
 
-    public void setAuthBytes(byte[] bArr) {
-        AppLogger.logInfo("auth", "setAuth_byte = " + HexUtil.toHexString(bArr));
-        this.authBytes = bArr;
+    public void setAuthBytes(byte[] authBytes) {
+        AppLogger.logInfo("auth", "setAuth_byte = " + HexUtil.toHexString(authBytes));
+        this.authBytes = authBytes;
     }
 
     public void onConnectionChanged(boolean connected) {
@@ -491,15 +491,15 @@ public class DeviceStateMachine {
      * only when both buffers exist. Before the serial read, they are attached later by the forced
      * call from onRead.
      */
-    public void setProfile(byte[] bArr, boolean forceSend) {
-        if (bArr == null) {
+    public void setProfile(byte[] newProfile, boolean forceSend) {
+        if (newProfile == null) {
             return;
         }
-        if (!Arrays.equals(bArr, this.profile) || forceSend) {
-            AppLogger.logInfo("Device_SM_Flow", "profile: " + Arrays.toString(bArr));
-            PreferenceManager.getDefaultSharedPreferences(service).edit().putString("profile", Arrays.toString(bArr)).apply();
-            this.profile = bArr;
-            this.profileData = new VitalSignsCalculator(bArr);
+        if (!Arrays.equals(newProfile, this.profile) || forceSend) {
+            AppLogger.logInfo("Device_SM_Flow", "profile: " + Arrays.toString(newProfile));
+            PreferenceManager.getDefaultSharedPreferences(service).edit().putString("profile", Arrays.toString(newProfile)).apply();
+            this.profile = newProfile;
+            this.profileData = new VitalSignsCalculator(newProfile);
             if (onlineBuffer != null) {
                 if (offlineBuffer == null) {
                     return;

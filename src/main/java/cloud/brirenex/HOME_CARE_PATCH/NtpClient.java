@@ -14,7 +14,7 @@ import java.util.TimeZone;
 public class NtpClient {
 
     private TimeSyncListener listener;
-    private long offset;
+    private long serverTime;
 
     NtpClient(TimeSyncListener listener){
         this.listener = listener;
@@ -22,7 +22,7 @@ public class NtpClient {
 
     public interface TimeSyncListener{
         void onError(Exception e);
-        void onTimeSynced(long offset);
+        void onTimeSynced(long serverTime);
     }
 
     /**
@@ -36,8 +36,7 @@ public class NtpClient {
                     public void run() {
                         final NtpClient ntpObj = new NtpClient(listener);
                         if(ntpObj.requestTime("time.google.com", 5000)){
-                            long offset = ntpObj.getOffset();
-                            listener.onTimeSynced(offset);
+                            listener.onTimeSynced(ntpObj.getServerTime());
                         }
                     }
                 }
@@ -99,11 +98,10 @@ public class NtpClient {
 
 
     /**
-     * This returns the estimated server time in ms since 1970 at the moment the reply arrived, not
-     * the difference between the two clocks.
+     * The estimated server time in ms since 1970 at the moment the reply arrived.
      */
-    public  long getOffset(){
-        return offset;
+    public  long getServerTime(){
+        return serverTime;
     }
 
     /**
@@ -146,7 +144,7 @@ public class NtpClient {
             // 595 ms.
             long offset = ((serverReceiveTime - clientTransmitTime) + (serverTransmitTime - clientReceiveTime)) / 2;
             // add the measured offset to the response ticks timestamp
-            this.offset = clientReceiveTime + offset;
+            this.serverTime = clientReceiveTime + offset;
 
         } catch (Exception e) {
             listener.onError(e);

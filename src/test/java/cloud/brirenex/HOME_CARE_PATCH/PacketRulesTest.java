@@ -195,7 +195,7 @@ public class PacketRulesTest {
 
             NtpClient client = new NtpClient(null);
             assertTrue(client.requestTime("localhost", 2000));
-            assertEquals((double) (System.currentTimeMillis() + serverAhead), client.getOffset(), 1500);
+            assertEquals((double) (System.currentTimeMillis() + serverAhead), client.getServerTime(), 1500);
 
             DateFormatter.getInstance().syncWithNtp();
             for (int i = 0; i < 100 && !DateFormatter.getInstance().isSynced(); i++) {
