@@ -37,7 +37,6 @@ public class AuthOperation extends GattOperation {
 
     @Override
     protected int execute() {
-        byte[] key = this.key;
         // With no key, 8 fresh random bytes from SecureRandom are sent instead.
         if(key==null){
             byte[] randomBytes = new byte[8];

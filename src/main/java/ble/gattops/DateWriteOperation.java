@@ -35,9 +35,7 @@ public class DateWriteOperation extends GattOperation {
             buf.put((byte) number);
         }
 
-        byte[] result = buf.array();
-
-        characteristic.setValue(result);
+        characteristic.setValue(buf.array());
         gatt.writeCharacteristic(characteristic);
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO,
                 "writing date: "+formattedDate);

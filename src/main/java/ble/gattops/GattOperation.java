@@ -53,8 +53,7 @@ public abstract class GattOperation {
 
         // The code from execute goes to the callback right after the request is issued, not after
         // the device answers.
-        int complete = execute();
-        callback.onOperationComplete(complete);
+        callback.onOperationComplete(execute());
 
     }
 

@@ -76,10 +76,9 @@ public class DeviceControlActivity extends AppCompatActivity {
                     // The stored value is the time this broadcast arrived, as adjusted NTP time in
                     // the pattern HH:mm dd.MM.yy. It is displayed only at the next GATT
                     // disconnect.
-                    String time = DateFormatter.getInstance().formatTime("HH:mm dd.MM.yy",
+                    lastMeasurement = DateFormatter.getInstance().formatTime("HH:mm dd.MM.yy",
                             DateFormatter.getInstance().getAdjustedTimeZone(),
                             DateFormatter.getInstance().currentTimeMillis());
-                    lastMeasurement = time;
                     break;
 
                 case "com.brirenex.bluetooth.le.ACTION_CLOUD_STATUS": {
@@ -327,7 +326,7 @@ public class DeviceControlActivity extends AppCompatActivity {
         // receive.
         deviceName = intent.getStringExtra("DEVICE_NAME");
 
-        TextView serialText = (TextView) findViewById(R.id.serial);
+        TextView serialText = findViewById(R.id.serial);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         serialText.setText(preferences.getString("serial", ""));
 
@@ -339,7 +338,6 @@ public class DeviceControlActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView title = toolbar.findViewById(R.id.monitor_name);
-        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         deviceName = preferences.getString("patch_name", "");
         title.setText(deviceName);
         setSupportActionBar(toolbar);

@@ -23,7 +23,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         DeviceViewHolder(View itemView){
             super(itemView);
             itemView.setOnClickListener(this);
-            nameView = (TextView) itemView.findViewById(R.id.deviceName);
+            nameView = itemView.findViewById(R.id.deviceName);
         }
         @Override
         public void onClick(View v) {

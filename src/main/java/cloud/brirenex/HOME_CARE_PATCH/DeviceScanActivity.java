@@ -172,7 +172,7 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        scanButton = (Button)findViewById(R.id.scan);
+        scanButton = findViewById(R.id.scan);
         // Hidden until the first scan ends.
         scanButton.setVisibility(View.INVISIBLE);
         scanButton.setOnClickListener(new View.OnClickListener() {
@@ -183,12 +183,12 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
             }
         });
 
-        titleText = (TextView) findViewById(R.id.title);
+        titleText = findViewById(R.id.title);
         titleText.setText(getString(R.string.searching));
-        descriptionText = (TextView) findViewById(R.id.description);
+        descriptionText = findViewById(R.id.description);
         descriptionText.setText(getString(R.string.searching_description));
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         progressBar.setProgress(0);
 
         // Created on the main thread, so the stop timer runs on the UI thread.
@@ -205,7 +205,7 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
             return;
         }
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.deviceList);
+        RecyclerView recyclerView = findViewById(R.id.deviceList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         deviceAdapter = new DeviceListAdapter(this);
@@ -220,14 +220,14 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
             new BluetoothAdapter.LeScanCallback() {
 
                 @Override
-                public void onLeScan(final BluetoothDevice b, final int rssi, byte[] scanRecord) {
+                public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
                     // Scan results can arrive off the main thread, so the list is updated on the
                     // UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             AppLogger.logInfo("mga","onLeScan run!");
-                            deviceAdapter.addDevice(b);
+                            deviceAdapter.addDevice(device);
                         }
                     });
                 }
@@ -253,10 +253,8 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
         // fire an intent to display a dialog asking the user to grant permission to enable it.
 
         if (!bluetoothAdapter.isEnabled()) {
-            if (!bluetoothAdapter.isEnabled()) {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1);
-            }
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, 1);
         }
 
         // The scan starts on every resume, even while the enable dialog is still open.

@@ -21,9 +21,7 @@ public class HexUtil {
         for (byte b : bytes) {
             builder.append(String.format("%02X ", b));
         }
-        String hexString = builder.toString();
-        String result = hexString;
-        return result;
+        return builder.toString();
     }
 
     public static String bytesToString(byte[] bytes) {
