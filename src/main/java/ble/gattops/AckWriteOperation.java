@@ -16,8 +16,7 @@ public class AckWriteOperation extends GattOperation {
     @Override
     protected int execute() {
         int format = BluetoothGattCharacteristic.FORMAT_UINT8;
-        // The leading zero makes this an octal literal, but its value is still 6.
-        int ack = 06;
+        int ack = 6;
         int offset = 0;
         // The value is written as one unsigned byte at offset 0.
         characteristic.setValue(ack, format, offset);

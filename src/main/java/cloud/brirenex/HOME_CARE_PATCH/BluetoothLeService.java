@@ -304,7 +304,7 @@ public class BluetoothLeService extends Service
 	{
 		// From API 33 the receiver is registered not exported, so it gets only this app's own
 		// broadcasts and system broadcasts.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
@@ -364,7 +364,7 @@ public class BluetoothLeService extends Service
 
 
 		// Notification channels exist only from API 26, so older versions use the compat builder.
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "home_care_patch");
 			builder.setSmallIcon(icon);
@@ -391,7 +391,7 @@ public class BluetoothLeService extends Service
     {
 		// Uses the same SDK split as showNotification, so the id is cancelled through the same
 		// manager that posted it.
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
 			NotificationManagerCompat.from(this).cancel(id);
 		}
@@ -415,7 +415,7 @@ public class BluetoothLeService extends Service
     {
         foregroundState = 1;
 
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), 0);
 
