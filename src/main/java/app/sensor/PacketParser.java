@@ -20,12 +20,6 @@ import org.json.JSONObject;
  */
 public class PacketParser {
 
-    static {
-        SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
-
-
-    }
-
     /**
      * Reads five consecutive hex tokens starting at index. Fewer tokens throw.
      */

@@ -17,8 +17,6 @@ public class SignalChannel {
     private double minLevel;
 
     public SignalChannel(int index) {
-        // allocation without effect
-        new ArrayList<>();
         this.index = index;
         minLevel = 0;
     }
