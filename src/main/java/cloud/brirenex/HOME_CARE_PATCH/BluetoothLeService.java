@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -266,9 +267,9 @@ public class BluetoothLeService extends Service
 					runAsForeground();
 
 					if (deviceManager != null) {
-						// State 2 is logged as connected to cloud; only then is device data
+						// STATE_CONNECTED is logged as connected to cloud; only then is device data
 						// requested.
-						if (DeviceManager.connectionState == 2) {
+						if (DeviceManager.connectionState == BluetoothProfile.STATE_CONNECTED) {
 							AppLogger.logInfo("Not_Connected_Bug","keepaliveservice - connected to cloud");
 
 							CloudManager.getInstance().requestDeviceData(deviceManager.getSerial());

@@ -2,6 +2,7 @@ package cloud.brirenex.HOME_CARE_PATCH;
 
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +52,7 @@ public class DeviceControlActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "com.brirenex.bluetooth.le.ACTION_GATT_CONNECTED":
-                    setBleStatus(DeviceManager.connectionState == 2);
+                    setBleStatus(DeviceManager.connectionState == BluetoothProfile.STATE_CONNECTED);
                     // With no network the banner shows the no-network state and the cloud status
                     // is not checked.
                     if (!HexUtil.isNetworkAvailable(getApplicationContext())) {
@@ -66,7 +67,7 @@ public class DeviceControlActivity extends AppCompatActivity {
                     }
                     break;
                 case "com.brirenex.bluetooth.le.ACTION_GATT_DISCONNECTED":
-                    setBleStatus(DeviceManager.connectionState == 2);
+                    setBleStatus(DeviceManager.connectionState == BluetoothProfile.STATE_CONNECTED);
                     // This shows nothing until a last-measurement time has been recorded, and
                     // nothing while offline.
                     showStatus(ConnectionState.LAST_MEASUREMENT);
@@ -129,8 +130,7 @@ public class DeviceControlActivity extends AppCompatActivity {
     private void startRefreshLoop() {
         checkNetworkStatus();
 
-        // connection state 2 means the patch is connected
-        setBleStatus(DeviceManager.connectionState == 2);
+        setBleStatus(DeviceManager.connectionState == BluetoothProfile.STATE_CONNECTED);
 
         refreshHandler.removeCallbacksAndMessages(null);
         refreshHandler.postDelayed(new Runnable() {

@@ -3,6 +3,7 @@ package cloud.brirenex.HOME_CARE_PATCH;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,7 +17,7 @@ import android.preference.PreferenceManager;
  */
 public class DeviceManager {
 
-    // 0 = disconnected, 1 = connecting, 2 = connected
+    // BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED
     public static int connectionState;
     public int serialNumber;
     private static DeviceManager instance = null;
@@ -41,7 +42,7 @@ public class DeviceManager {
      */
     private DeviceManager(BluetoothLeService service, BluetoothAdapter bluetoothAdapter){
         this.bluetoothAdapter = bluetoothAdapter;
-        connectionState = 0;
+        connectionState = BluetoothProfile.STATE_DISCONNECTED;
         final Context context = MyApplication.getAppContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         deviceAddress = preferences.getString("address", null);
@@ -136,7 +137,7 @@ public class DeviceManager {
         }
         AppLogger.logInfo("connect_func",mdevice.getAddress()+ " my stae: " + connectionState);
         // connect to the GATT server on the device
-        if(connectionState == 2) {
+        if(connectionState == BluetoothProfile.STATE_CONNECTED) {
             AppLogger.logInfo("connect_func ", "DOUBLE CONNECT");
             final String error = "Device is already connected!";
             AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.ERROR, error);
@@ -160,8 +161,9 @@ public class DeviceManager {
         });
 
         AppLogger.logDebug("connect_func", "0 Trying to create a new connection 1.");
-        // State 1 is set before the posted connect runs. State 2 comes only from onConnect.
-        connectionState = 1;
+        // STATE_CONNECTING is set before the posted connect runs. STATE_CONNECTED comes only from
+        // onConnect.
+        connectionState = BluetoothProfile.STATE_CONNECTING;
         return true;
     }
 
@@ -196,7 +198,7 @@ public class DeviceManager {
         AppLogger.logInfo("connect_func", "STATE = " + connectionState);
         // When connected, closing waits for the disconnect callback. Otherwise the GATT is closed
         // and the service stopped at once.
-        if(connectionState == 2) {
+        if(connectionState == BluetoothProfile.STATE_CONNECTED) {
             AppLogger.logInfo("HOME_CARE_2", "ConnectionState == BluetoothLeService.STATE_CONNECTED");
             mBluetoothGatt.disconnect();
             // onDisconnect reads this flag to close the GATT and stop the service.
@@ -231,13 +233,13 @@ public class DeviceManager {
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO, "Connected to watch");
         // Repeated connect reports are ignored, so the broadcast and state machine setup happen
         // once per connection.
-        if(connectionState == 2) {
+        if(connectionState == BluetoothProfile.STATE_CONNECTED) {
             AppLogger.logInfo("connect_func", "device manager on_connect already connected");
             final String error = "device manager on_connect already connected";
             AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.ERROR, error);
             return;
         }
-        connectionState = 2;
+        connectionState = BluetoothProfile.STATE_CONNECTED;
         Intent intentAction = new Intent("com.brirenex.bluetooth.le.ACTION_GATT_CONNECTED");
         service.sendAppBroadcast(intentAction);
         // The state machine is built once, with the GATT present at that moment. Later connections
@@ -255,7 +257,7 @@ public class DeviceManager {
     {
         AppLogger.logInfo("connect_func", "device manager on_disconnect to close = " + closeOnDisconnect);
         AppLogger.logLine(AppLogger.bleLog, AppLogger.LogLevel.INFO, "Disconectd from patch");
-        connectionState = 0;
+        connectionState = BluetoothProfile.STATE_DISCONNECTED;
         Intent intentAction = new Intent("com.brirenex.bluetooth.le.ACTION_GATT_DISCONNECTED");
         service.sendAppBroadcast(intentAction);
         // Reports the current serialNumber to the cloud on every disconnect.
