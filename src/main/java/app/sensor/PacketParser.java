@@ -40,16 +40,16 @@ public class PacketParser {
      * @param allowDeviceTimeCorrection whether to queue a date sync when
      *                                  the two clocks differ by more than
      *                                  30 seconds
-     * @param deviceTimestampSeconds    the device time as a yyMMddHHmmss
+     * @param deviceTimestamp           the device time as a yyMMddHHmmss
      *                                  number
      * @param deviceStateMachine        used to queue the date sync
      * @return the timestamp to use, as a yyMMddHHmmss number
      */
-    private static long resolveTimestamp(boolean allowDeviceTimeCorrection, long deviceTimestampSeconds, DeviceStateMachine deviceStateMachine) {
+    private static long resolveTimestamp(boolean allowDeviceTimeCorrection, long deviceTimestamp, DeviceStateMachine deviceStateMachine) {
         TimeZone zone = DateFormatter.gmtZone;
         SimpleDateFormat format = DateFormatter.timestampFormat;
         // The device time is converted to unix seconds for comparison.
-        Long device_unix_time = DateFormatter.getInstance().parseTimestampInUnit(deviceTimestampSeconds,
+        Long device_unix_time = DateFormatter.getInstance().parseTimestampInUnit(deviceTimestamp,
                 zone, format, DateFormatter.Resolution.SECONDS);
         Long app_time_stamp_ms = DateFormatter.getInstance().parseTimestampInUnit(Long.parseLong(DateFormatter.getInstance().formatNow("yyMMddHHmmss",
                 zone)), zone, format, DateFormatter.Resolution.MILLIS);
@@ -61,7 +61,7 @@ public class PacketParser {
                         " app_unix_time = " + app_time_stamp_os +
                         " app2_time_stamp = " + DateFormatter.getInstance().formatTime("yyMMddHHmmss",
                         DateFormatter.getInstance().getAdjustedTimeZone(), new Date().getTime()) +
-                        " device_time_stamp: " + deviceTimestampSeconds +
+                        " device_time_stamp: " + deviceTimestamp +
                         " fix app: " + Long.parseLong(DateFormatter.getInstance().formatTime("yyMMddHHmmss",
                         zone, app_time_stamp_ms)) +
                         " is date fine: " + DateFormatter.getInstance().isClockAccurate());
@@ -82,7 +82,7 @@ public class PacketParser {
             )) {
 
                 AppLogger.logInfo("new_time", "App timestamp and device timestamp diff is bigger than 30 seconds. app:"
-                        + app_time_stamp_os + " device: " + device_unix_time + " diff: " + (deviceTimestampSeconds - app_time_stamp_os));
+                        + app_time_stamp_os + " device: " + device_unix_time + " diff: " + (deviceTimestamp - app_time_stamp_os));
 
                 AppLogger.logToErrorFile("App timestamp and device timestamp diff is bigger than 30 seconds. app:"
                         + app_time_stamp_os + " device: " + device_unix_time);
@@ -94,7 +94,7 @@ public class PacketParser {
             // Device time is kept when it is behind by any amount or ahead by at most 20 seconds.
             // For example, app 1000 and device 1025 fall back to the app time.
             if (device_unix_time.compareTo(app_time_stamp_os + 20) <= 0) {
-                return deviceTimestampSeconds;
+                return deviceTimestamp;
             }
 
             AppLogger.logToErrorFile("device_unix_time.compareTo(app_unix_time+20) > 0 app: " + app_time_stamp_os + " device: " + device_unix_time);
@@ -147,7 +147,7 @@ public class PacketParser {
      *   [24]      battery
      * </pre>
      *
-     * @param packetLength              packet format: 0 carries a plain
+     * @param deviceType                packet format: 0 carries a plain
      *                                  temperature byte, 1 to 3 carry
      *                                  extended sensor fields
      * @param allowDeviceTimeCorrection passed through to [resolveTimestamp]
@@ -157,7 +157,7 @@ public class PacketParser {
      *                                  a date sync
      * @return the decoded packet as a JSON object
      */
-    public static JSONObject parsePacket(byte[] sample, int packetLength, boolean allowDeviceTimeCorrection, SignalProcessor signalProcessor, DeviceStateMachine deviceStateMachine) {
+    public static JSONObject parsePacket(byte[] sample, int deviceType, boolean allowDeviceTimeCorrection, SignalProcessor signalProcessor, DeviceStateMachine deviceStateMachine) {
         // Each token is read as one hex byte at the positions above. Missing tokens throw an index
         // exception, which is not caught here.
         String data = HexUtil.toHexString(sample);
@@ -180,8 +180,8 @@ public class PacketParser {
             jsonObject.put("battery", Integer.parseInt(split[24], 16));
 
 
-            // Any other packetLength adds no temperature or extended fields.
-            switch (packetLength) {
+            // Any other deviceType adds no temperature or extended fields.
+            switch (deviceType) {
 
                 case 0: {
                     // For example, byte 0x9b (155) gives (155 + 200) / 10 = 35.5.

@@ -40,8 +40,8 @@ public class AppLogger {
 
             // Writing to a logger that was never opened throws NullPointerException, which is
             // caught below.
-            String isErrorString = levelTag(level, str);
-            logger.println(DateFormatter.getInstance().formatNow("yy-MM-dd-HH-mm-ss", DateFormatter.gmtZone) + " " + isErrorString + " | " + str);
+            String tag = levelTag(level, str);
+            logger.println(DateFormatter.getInstance().formatNow("yy-MM-dd-HH-mm-ss", DateFormatter.gmtZone) + " " + tag + " | " + str);
         } catch (NullPointerException ex) {
             logException(ex);
             ex.printStackTrace();
@@ -55,16 +55,16 @@ public class AppLogger {
      * @return empty or level String
      */
     private static String levelTag(final LogLevel level, final String str) {
-        String isErrorString;
+        String tag;
         if (disabled) return "";
 
         if (level == LogLevel.ERROR) {
             logToErrorFile(str);
-            isErrorString = "E";
+            tag = "E";
         } else {
-            isErrorString = "I";
+            tag = "I";
         }
-        return isErrorString;
+        return tag;
     }
 
     /**

@@ -71,19 +71,19 @@ public class DateFormatter {
      * 1,700,000,000,999 ms becomes 1,700,000,000.
      */
     public long parseTimestampInUnit(final long timestamp, final TimeZone timeZone, final SimpleDateFormat dateFormatter, final Resolution resolution) {
-        final Date parseTimestamp = this.parseTimestamp(timestamp, timeZone, dateFormatter);
-        if (parseTimestamp == null) {
+        final Date date = this.parseTimestamp(timestamp, timeZone, dateFormatter);
+        if (date == null) {
             return 0L;
         }
         switch (resolution) {
             case MILLIS: {
-                return parseTimestamp.getTime();
+                return date.getTime();
             }
             case SECONDS: {
-                return parseTimestamp.getTime() / 1000L;
+                return date.getTime() / 1000L;
             }
             default: {
-                return parseTimestamp.getTime();
+                return date.getTime();
             }
         }
     }

@@ -96,9 +96,9 @@ public class HexUtil {
         return bytes;
     }
 
-    public static void sendSleepSwitchBroadcast(Context context, boolean b) {
+    public static void sendSleepSwitchBroadcast(Context context, boolean asleep) {
         final Intent intent = new Intent("com.brirenex.bluetooth.le.ACTION_SERVICE_SLEEP_SWITCH");
-        intent.putExtra("com.brirenex.bluetooth.le.EXTRA_BOOL", b);
+        intent.putExtra("com.brirenex.bluetooth.le.EXTRA_BOOL", asleep);
         context.sendBroadcast(intent);
     }
 }
