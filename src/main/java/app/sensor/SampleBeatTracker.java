@@ -109,10 +109,10 @@ public class SampleBeatTracker extends BeatIntervalTracker {
         int middleSampleIndex = filteredSamples.size() - 22;
 
 
-        double b = filteredSamples.get(zerothSampleIndex);
+        double baseline = filteredSamples.get(zerothSampleIndex);
         // The straight line from the baseline point to the window's last sample is subtracted, so
         // the last value is always 0.
-        double step = (filteredSamples.get(middleSampleIndex) - b) / len;
+        double step = (filteredSamples.get(middleSampleIndex) - baseline) / len;
 
         // sampleIndex advances by len per beat, so startIndex is the running position of this
         // window.
@@ -120,7 +120,7 @@ public class SampleBeatTracker extends BeatIntervalTracker {
 
         for (int i = 1; i <= len; i++) {
             //subtract linear approximation to correct for slope
-            double val = filteredSamples.get(zerothSampleIndex + i) - (step * i) - b;
+            double val = filteredSamples.get(zerothSampleIndex + i) - (step * i) - baseline;
 
             beatAlignment.samples.add(val);
             // peakValue starts at 0, so only a positive peak is recorded. If there is none,

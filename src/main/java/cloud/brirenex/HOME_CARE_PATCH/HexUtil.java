@@ -25,11 +25,11 @@ public class HexUtil {
     }
 
     public static String bytesToString(byte[] bytes) {
-        String v="";
+        String text="";
         for (byte b : bytes) {
-            v += (char) b;
+            text += (char) b;
         }
-        return v;
+        return text;
     }
 
     /**
